@@ -687,6 +687,9 @@ public class CenterManager {
         }
         // 当前远端流不为空,缓存流为空
         if (isNullOrEmpty(localStreams)) {
+            for (RongRTCAVInputStream stream : currentRemoteStreams) {
+                localRemoteUser.addAVStream(stream);
+            }
             if (mEventsListener != null) {
                 mEventsListener.onRemoteUserPublishResource(localRemoteUser,
                         localStreams);
@@ -932,7 +935,7 @@ public class CenterManager {
     }
 
     public int onTextureFrameCaptured(int textureId, int width, int height) {
-        int processTexture = height;
+        int processTexture = textureId;
         // A registered frame listener decides the returned texture value.
         if (rongRTCVideoFrameListener != null) {
             processTexture = rongRTCVideoFrameListener.processVideoFrame(textureId, width, height);

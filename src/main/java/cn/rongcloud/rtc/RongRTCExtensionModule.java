@@ -32,7 +32,7 @@ public class RongRTCExtensionModule implements IMLibExtensionModule {
 
     @Override
     public void onLogin(String token, String userId) {
-        CenterManager.getInstance().onLogin(token, userId);
+        CenterManager.getInstance().onLogin(userId, token);
     }
 
     @Override

@@ -447,7 +447,7 @@ public class RongMediaSignalClient {
 	}
 
 	public static void setMediaServerUrl(String url) {
-		RONG_RTC_MEDIA_SERVER_URL = url;
+		RONG_RTC_CONFIG_SERVER_URL = url;
 	}
 
 	private String getRtcToken() {

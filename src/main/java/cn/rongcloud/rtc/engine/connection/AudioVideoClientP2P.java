@@ -93,6 +93,7 @@ public class AudioVideoClientP2P extends AudioVideoClient {
 
         try {
             FinLog.d(TAG, "create peerconnecion for:" + userId);
+            rtcConnections.put(userId, new RongRTCConnectionClient(userId, rongRTCConnectionEvents));
         } catch (Exception e) {
             FinLog.e(TAG, e.getMessage());
         }
