@@ -9,15 +9,30 @@ import android.os.Looper;
 
 import cn.rongcloud.rtc.callback.JoinRoomUICallBack;
 import cn.rongcloud.rtc.callback.RongRTCResultUICallBack;
+import cn.rongcloud.rtc.events.RongRTCEventsListener;
 import cn.rongcloud.rtc.room.RongRTCRoom;
+import cn.rongcloud.rtc.stream.remote.RongRTCAVInputStream;
+import cn.rongcloud.rtc.user.RongRTCRemoteUser;
 
 import io.rong.imlib.IMLibRTCClient;
+import io.rong.imlib.IRongCallback;
 import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Message;
+import io.rong.imlib.model.RTCUser;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import mediaserver.MediaServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,6 +49,8 @@ public abstract class RtcTestBase {
     protected static final String ROOM = "room1";
     protected static MediaServer server;
     protected Application app;
+    /** What the registered events listener heard, one line a call, e.g. "onUserLeft bob". */
+    protected final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUpHost() {
@@ -46,6 +63,7 @@ public abstract class RtcTestBase {
         RongIMClient.init(app, "test-app-key");
         IMLibRTCClient.getInstance().setVoIPInfo(voipInfo(server.url()));
         RongIMClient.signIn("alice");
+        CenterManager.getInstance().registerEventsListener(new EventsRecorder());
     }
 
     @After
@@ -80,10 +98,136 @@ public abstract class RtcTestBase {
         }
     }
 
+    /**
+     * Makes userId a member of ROOM that published audio and video (and, with tiny, a small
+     * video) to the media server and wrote them as its "uris" data, as that member's own client
+     * would; then signs back in as alice. Returns the server's publish list.
+     */
+    protected static JSONArray addMember(String userId, boolean tiny) throws Exception {
+        RongIMClient.signIn(userId);
+        final String[] token = new String[1];
+        IMLibRTCClient.getInstance().joinRTCRoomAndGetData(ROOM, new IRongCallback.IRTCJoinRoomCallback() {
+            @Override
+            public void onSuccess(List<RTCUser> users, String voIPKey) {
+                token[0] = voIPKey;
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+                token[0] = "";
+            }
+        });
+        waitFor(() -> token[0] != null);
+        String label = userId + "_" + CenterManager.RONG_TAG;
+        String sdp = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:audio\r\na=msid:" + label + " " + label
+                + "_audio\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:video\r\na=msid:" + label + " " + label + "_video\r\n"
+                + (tiny ? "a=msid:" + label + "_tiny " + label + "_video_tiny\r\n" : "");
+        JSONObject body = new JSONObject().put("sdp", new JSONObject().put("type", "offer").put("sdp", sdp))
+                .put("subscribeList", new JSONArray());
+        JSONArray published = new JSONObject(post("/exchange", token[0], body.toString())).getJSONArray("publishList");
+        final boolean[] stored = new boolean[1];
+        IMLibRTCClient.getInstance().rtcPutInnerDatum(ROOM, 2, "uris", published.toString(), null, null,
+                new RongIMClient.OperationCallback() {
+                    @Override
+                    public void onSuccess() {
+                        stored[0] = true;
+                    }
+
+                    @Override
+                    public void onError(RongIMClient.ErrorCode errorCode) {
+                    }
+                });
+        waitFor(() -> stored[0]);
+        RongIMClient.signIn("alice");
+        return published;
+    }
+
+    /** Posts a body to the media server stand-in with the headers a client sends. */
+    protected static String post(String path, String token, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("App-Key", "test-app-key");
+        connection.setRequestProperty("Token", token);
+        connection.setRequestProperty("RoomId", ROOM);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     protected RongRTCRoom join() throws Exception {
         JoinResult joined = new JoinResult();
         CenterManager.getInstance().joinRoom(ROOM, joined);
         return joined.await();
+    }
+
+    /** Records each event as its name, the user id or track owner, and its tag or streams. */
+    private class EventsRecorder implements RongRTCEventsListener {
+        private String tags(List<RongRTCAVInputStream> streams) {
+            StringBuilder tags = new StringBuilder();
+            for (RongRTCAVInputStream stream : streams) {
+                tags.append(' ').append(stream.getMediaType()).append(':').append(stream.getTag());
+            }
+            return tags.toString();
+        }
+
+        @Override
+        public void onRemoteUserPublishResource(RongRTCRemoteUser remoteUser, List<RongRTCAVInputStream> publishResource) {
+            events.add("onRemoteUserPublishResource " + remoteUser.getUserId() + tags(publishResource));
+        }
+
+        @Override
+        public void onRemoteUserUnPublishResource(RongRTCRemoteUser remoteUser, List<RongRTCAVInputStream> unPublishResource) {
+            events.add("onRemoteUserUnPublishResource " + remoteUser.getUserId() + tags(unPublishResource));
+        }
+
+        @Override
+        public void onRemoteUserAudioStreamMute(RongRTCRemoteUser remoteUser, RongRTCAVInputStream avInputStream, boolean mute) {
+            events.add("onRemoteUserAudioStreamMute " + remoteUser.getUserId() + " " + mute);
+        }
+
+        @Override
+        public void onRemoteUserVideoStreamEnabled(RongRTCRemoteUser remoteUser, RongRTCAVInputStream avInputStream, boolean enable) {
+            events.add("onRemoteUserVideoStreamEnabled " + remoteUser.getUserId() + " " + enable);
+        }
+
+        @Override
+        public void onUserJoined(RongRTCRemoteUser remoteUser) {
+            events.add("onUserJoined " + remoteUser.getUserId());
+        }
+
+        @Override
+        public void onUserLeft(RongRTCRemoteUser remoteUser) {
+            events.add("onUserLeft " + remoteUser.getUserId());
+        }
+
+        @Override
+        public void onUserOffline(RongRTCRemoteUser remoteUser) {
+            events.add("onUserOffline " + remoteUser.getUserId());
+        }
+
+        @Override
+        public void onLeaveRoom() {
+            events.add("onLeaveRoom");
+        }
+
+        @Override
+        public void onVideoTrackAdd(String userId, String tag) {
+            events.add("onVideoTrackAdd " + userId + " " + tag);
+        }
+
+        @Override
+        public void onFirstFrameDraw(String userId, String tag) {
+            events.add("onFirstFrameDraw " + userId + " " + tag);
+        }
+
+        @Override
+        public void onReceiveMessage(Message message) {
+            events.add("onReceiveMessage " + message.getSenderUserId());
+        }
     }
 
     /** A UI callback that records its outcome. */

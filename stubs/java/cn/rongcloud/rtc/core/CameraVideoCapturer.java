@@ -26,31 +26,23 @@ public class CameraVideoCapturer extends VideoCapturer {
     }
 
     /**
-     * Camera events, called on the camera thread.
+     * Camera events; the project passes none.
      */
     public interface CameraEventsHandler {
-        void onCameraOpening(String cameraName);
-
-        void onFirstFrameAvailable();
-
-        void onCameraClosed();
     }
 
     private final boolean captureToTexture;
-    private final CameraEventsHandler eventsHandler;
     private final ScheduledThreadPoolExecutor cameraExecutor;
     private volatile Thread cameraThread;
     private volatile boolean front;
     private volatile int width;
     private volatile int height;
-    private volatile boolean firstFrame;
     private volatile ManualVideoCapture manualObserver;
     private ScheduledFuture<?> capturing;
 
     CameraVideoCapturer(boolean front, boolean captureToTexture, CameraEventsHandler eventsHandler) {
         this.front = front;
         this.captureToTexture = captureToTexture;
-        this.eventsHandler = eventsHandler;
         this.cameraExecutor = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -75,16 +67,6 @@ public class CameraVideoCapturer extends VideoCapturer {
         }
         this.width = width;
         this.height = height;
-        this.firstFrame = true;
-        final String cameraName = front ? Camera1Enumerator.FRONT : Camera1Enumerator.BACK;
-        cameraExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                if (eventsHandler != null) {
-                    eventsHandler.onCameraOpening(cameraName);
-                }
-            }
-        });
         long periodMicros = 1000000L / Math.max(1, framerate);
         capturing = cameraExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -106,20 +88,16 @@ public class CameraVideoCapturer extends VideoCapturer {
             capturing.cancel(false);
             capturing = null;
         }
-        Runnable closed = new Runnable() {
-            @Override
-            public void run() {
-                if (eventsHandler != null) {
-                    eventsHandler.onCameraClosed();
-                }
-            }
-        };
         if (Thread.currentThread() == cameraThread) {
-            closed.run();
             return;
         }
         try {
-            cameraExecutor.submit(closed).get();
+            // Waits for a frame that is being delivered.
+            cameraExecutor.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
         } catch (ExecutionException e) {
             throw new RuntimeException(e.getCause());
         }
@@ -153,12 +131,6 @@ public class CameraVideoCapturer extends VideoCapturer {
         int textureId = 0;
         if (captureToTexture) {
             textureId = CenterManager.getInstance().onTextureFrameCaptured(CAMERA_TEXTURE_ID, w, h);
-        }
-        if (firstFrame) {
-            firstFrame = false;
-            if (eventsHandler != null) {
-                eventsHandler.onFirstFrameAvailable();
-            }
         }
         deliverFrame(w, h, textureId);
         ManualVideoCapture manual = manualObserver;
