@@ -285,20 +285,22 @@ public class RongRTCConnection {
         sdp.append("a=mid:audio\r\n");
         sdp.append("a=rtpmap:111 opus/48000/2\r\n");
         for (MediaStream stream : streams) {
-            for (AudioTrack track : stream.audioTracks) {
-                sdp.append("a=msid:").append(stream.label()).append(' ').append(track.id()).append("\r\n");
-            }
+            appendMsids(sdp, stream.label(), stream.audioTracks);
         }
         sdp.append("m=video 9 UDP/TLS/RTP/SAVPF 96 98\r\n");
         sdp.append("a=mid:video\r\n");
         sdp.append("a=rtpmap:96 VP8/90000\r\n");
         sdp.append("a=rtpmap:98 H264/90000\r\n");
         for (MediaStream stream : streams) {
-            for (VideoTrack track : stream.videoTracks) {
-                sdp.append("a=msid:").append(stream.label()).append(' ').append(track.id()).append("\r\n");
-            }
+            appendMsids(sdp, stream.label(), stream.videoTracks);
         }
         return sdp.toString();
+    }
+
+    private static void appendMsids(StringBuilder sdp, String label, List<? extends MediaStreamTrack> tracks) {
+        for (MediaStreamTrack track : tracks) {
+            sdp.append("a=msid:").append(label).append(' ').append(track.id()).append("\r\n");
+        }
     }
 
     /**
@@ -337,40 +339,41 @@ public class RongRTCConnection {
         }
         int n = 0;
         for (MediaStreamTrack track : sent) {
-            boolean audio = track instanceof AudioTrack;
-            List<StatsReport.Value> values = new ArrayList<>();
-            values.add(new StatsReport.Value("googTrackId", track.id()));
-            values.add(new StatsReport.Value("mediaType", audio ? "audio" : "video"));
-            values.add(new StatsReport.Value("packetsSent", String.valueOf(track.packets())));
-            values.add(new StatsReport.Value("bytesSent", String.valueOf(track.bytes())));
-            if (audio) {
-                values.add(new StatsReport.Value("audioInputLevel", String.valueOf(((AudioTrack) track).level())));
-            }
-            reports.add(new StatsReport("ssrc_" + (n++) + "_send", "ssrc", timestamp,
-                    values.toArray(new StatsReport.Value[0])));
+            reports.add(ssrcReport("ssrc_" + (n++) + "_send", track, true, timestamp));
         }
         for (MediaStream stream : remoteStreams.values()) {
             List<MediaStreamTrack> received = new ArrayList<>();
             received.addAll(stream.audioTracks);
             received.addAll(stream.videoTracks);
             for (MediaStreamTrack track : received) {
-                boolean audio = track instanceof AudioTrack;
-                List<StatsReport.Value> values = new ArrayList<>();
-                values.add(new StatsReport.Value("googTrackId", track.id()));
-                values.add(new StatsReport.Value("mediaType", audio ? "audio" : "video"));
-                values.add(new StatsReport.Value("packetsReceived", String.valueOf(track.packets())));
-                values.add(new StatsReport.Value("bytesReceived", String.valueOf(track.bytes())));
-                values.add(new StatsReport.Value("packetsLost", "0"));
-                if (audio) {
-                    values.add(new StatsReport.Value("audioOutputLevel", String.valueOf(((AudioTrack) track).level())));
-                }
-                reports.add(new StatsReport("ssrc_" + (n++) + "_recv", "ssrc", timestamp,
-                        values.toArray(new StatsReport.Value[0])));
+                reports.add(ssrcReport("ssrc_" + (n++) + "_recv", track, false, timestamp));
             }
         }
         reports.add(new StatsReport("Conn-0-0", "googCandidatePair", timestamp, new StatsReport.Value[] {
                 new StatsReport.Value("googActiveConnection", "true"),
                 new StatsReport.Value("googRtt", "1")}));
         return reports.toArray(new StatsReport[0]);
+    }
+
+    /**
+     * One "ssrc" report of what a track counted, its values named for the direction (sent or
+     * received).
+     */
+    private static StatsReport ssrcReport(String id, MediaStreamTrack track, boolean sent, double timestamp) {
+        boolean audio = track instanceof AudioTrack;
+        String direction = sent ? "Sent" : "Received";
+        List<StatsReport.Value> values = new ArrayList<>();
+        values.add(new StatsReport.Value("googTrackId", track.id()));
+        values.add(new StatsReport.Value("mediaType", audio ? "audio" : "video"));
+        values.add(new StatsReport.Value("packets" + direction, String.valueOf(track.packets())));
+        values.add(new StatsReport.Value("bytes" + direction, String.valueOf(track.bytes())));
+        if (!sent) {
+            values.add(new StatsReport.Value("packetsLost", "0"));
+        }
+        if (audio) {
+            values.add(new StatsReport.Value(sent ? "audioInputLevel" : "audioOutputLevel",
+                    String.valueOf(((AudioTrack) track).level())));
+        }
+        return new StatsReport(id, "ssrc", timestamp, values.toArray(new StatsReport.Value[0]));
     }
 }
