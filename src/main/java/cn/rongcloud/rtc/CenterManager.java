@@ -753,6 +753,9 @@ public class CenterManager {
             return;
         }
         rtcConfig.setVideoProfile(videoProfile);
+        rtcConfig.setVideoWidth(videoProfile.getVideoWidth());
+        rtcConfig.setVideoHeight(videoProfile.getVideoHeight());
+        rtcConfig.setVideoFps(videoProfile.getVideoFps());
         //修改采集尺寸
         RongRTCLocalSourceManager.getInstance().changeCaptureFormat(rtcConfig.getVideoProfile().getVideoHeight(), rtcConfig.getVideoProfile().getVideoWidth(), rtcConfig.getVideoProfile().getVideoFps());
         RongRTCLocalSourceManager.getInstance().changeTinyVideoTrack();

@@ -108,19 +108,29 @@ public class CameraTest extends RtcTestBase {
 
     @Test
     public void changesTheVideoSize() throws Exception {
+        RongRTCCapture.getInstance().setRTCConfig(new RongRTCConfig.Builder().enableTinyStream(true).build());
         join();
         RongRTCVideoView view = CenterManager.getInstance().createVideoView(app);
         RongRTCCapture.getInstance().setRongRTCVideoView(view);
         RongRTCCapture.getInstance().startCameraCapture();
         waitFor(() -> events.contains(FIRST_FRAME));
         assertEquals(640f / 480f, aspect(view), 0.01f);
+        Result published = new Result();
+        CenterManager.getInstance().getLocalUser().publishDefaultAVStream(published);
+        assertTrue(published.await());
 
-        // The same size at another rate changes nothing; the next profile does.
+        // The same size at another rate changes nothing; another size does, and so does the way back.
         CenterManager.getInstance().changeVideoSize(RongRTCConfig.RongRTCVideoProfile.RONGRTC_VIDEO_PROFILE_480P_30f_1);
         CenterManager.getInstance().changeVideoSize(RongRTCConfig.RongRTCVideoProfile.RONGRTC_VIDEO_PROFILE_720P_15f);
         waitFor(() -> Math.abs(aspect(view) - 1280f / 720f) < 0.01f);
-        waitFor(() -> changes().matches("(?s).*(720X1280|1280X720).*"));
-        assertEquals(1, changes().split("\n").length);
+        CenterManager.getInstance().changeVideoSize(RongRTCConfig.RongRTCVideoProfile.RONGRTC_VIDEO_PROFILE_720P_30f);
+        CenterManager.getInstance().changeVideoSize(RongRTCConfig.RongRTCVideoProfile.RONGRTC_VIDEO_PROFILE_480P_15f_1);
+        waitFor(() -> Math.abs(aspect(view) - 640f / 480f) < 0.01f);
+        waitFor(() -> changes().contains("\"480X640\""));
+        String[] changes = changes().split("\n");
+        assertEquals(2, changes.length);
+        assertTrue(changes[0].contains("\"720X1280\"") && changes[0].contains("\"96X176\""));
+        assertTrue(changes[1].contains("\"128X176\""));
     }
 
     /** The resolution changes the media server got, one a line. */
