@@ -233,14 +233,6 @@ public class IMLibRTCClient {
     }
 
     /**
-     * A copy of the room attributes, empty for an unknown room.
-     */
-    public synchronized Map<String, String> getRoomData(String roomId) {
-        Room room = rooms.get(roomId);
-        return room == null ? new HashMap<String, String>() : new HashMap<>(room.attributes);
-    }
-
-    /**
      * The member ids in joining order, empty for an unknown room.
      */
     public synchronized List<String> getMembers(String roomId) {

@@ -132,16 +132,30 @@ public class PublishTest extends RtcTestBase {
     }
 
     @Test
-    public void publishesACustomVideoStream() throws Exception {
-        join();
+    public void publishesACustomVideoStreamUpToTheMaxCountAndUnpublishesIt() throws Exception {
+        IMLibRTCClient.getInstance().setVoIPInfo(voipInfo(server.url()).replace("\"maxStreamCount\":30", "\"maxStreamCount\":1"));
+        RongRTCLocalUser alice = publishDefault();
         RongRTCAVOutputStream screen = new RongRTCAVOutputStream(MediaType.VIDEO, "screen");
         Result published = new Result();
-        CenterManager.getInstance().getLocalUser().publishAVStream(screen, published);
+        alice.publishAVStream(screen, published);
         assertTrue(published.await());
         assertTrue(lastOffer().contains("a=msid:alice_screen alice_screen_video"));
         String url = server.url() + "/" + ROOM + "/alice_screen/video";
         assertEquals(url, screen.getMediaUrl());
-        assertEquals(Collections.singletonList(url + " 0"), resources(userUris()));
+        assertEquals(Arrays.asList(audio + " 0", video + " 0", url + " 0"), resources(userUris()));
+
+        // The connection holds more streams than the max count of 1: a refusal, and nothing else.
+        Result refused = new Result();
+        alice.publishAVStream(new RongRTCAVOutputStream(MediaType.VIDEO, "other"), refused);
+        assertFalse(refused.await());
+        assertEquals(RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount, refused.error);
+
+        Result unpublished = new Result();
+        alice.unPublishAVStream(screen, unpublished);
+        assertTrue(unpublished.await());
+        assertFalse(refused.ok);
+        assertFalse(lastOffer().contains("alice_screen") || lastOffer().contains("alice_other"));
+        assertEquals(Arrays.asList(audio + " 0", video + " 0"), resources(userUris()));
     }
 
     @Test
@@ -209,7 +223,7 @@ public class PublishTest extends RtcTestBase {
         capture.muteLocalVideo(true);
         capture.muteMicrophone(true);
         List<String> muted = Arrays.asList(audio + " 1", video + " 1");
-        waitFor(() -> muted.equals(resources(IMLibRTCClient.getInstance().getRoomData(ROOM).get("uris"))));
+        waitFor(() -> muted.equals(resources(userUris())));
         assertEquals(Collections.singletonList(video + " 1"),
                 resources(((ModifyResourceMessage) message(2)).getModifyResource()));
         assertEquals(Collections.singletonList(audio + " 1"),
@@ -218,7 +232,7 @@ public class PublishTest extends RtcTestBase {
         capture.muteLocalVideo(false);
         capture.muteMicrophone(false);
         List<String> normal = Arrays.asList(audio + " 0", video + " 0");
-        waitFor(() -> normal.equals(resources(IMLibRTCClient.getInstance().getRoomData(ROOM).get("uris"))));
+        waitFor(() -> normal.equals(resources(userUris())));
         assertEquals(Collections.singletonList(audio + " 0"),
                 resources(((ModifyResourceMessage) lastMessage()).getModifyResource()));
 

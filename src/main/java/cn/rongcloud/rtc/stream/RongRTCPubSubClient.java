@@ -170,8 +170,7 @@ public class RongRTCPubSubClient {
 
 
     /**
-     * Key under which the published resource JSON is stored, at user scope for publish and
-     * unpublish and at room scope for modify.
+     * Key under which the published resource JSON is stored, at user scope.
      */
     private static String PUBLISH_RESOURCE_DATA_KEY = "uris";
 
@@ -235,6 +234,7 @@ public class RongRTCPubSubClient {
                             callBack.onFailed(RongRTCCodePublishStreamsHasReachedMaxCount);
 
                             taskDone(); //taskDone
+                            return;
                         }
 
                         if (customMediaStream != null) {
@@ -244,6 +244,7 @@ public class RongRTCPubSubClient {
                                 callBack.onFailed(RongRTCCodeSessionDegotiateSetRemoteError);
 
                                 taskDone(); //taskDone
+                                return;
                             }
                         }
                     } else if (localAvStream.getMediaType() == MediaType.AUDIO && "RongCloudRTC".equals(localAvStream.getTag())) {
@@ -256,6 +257,7 @@ public class RongRTCPubSubClient {
                         if (!result) {
                             callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
                             taskDone();
+                            return;
                         }
                         // The tiny video track is always attached to tinyMediaStream. The tiny
                         // stream is only added to the connection when setSupportTinyStream(true)
@@ -272,6 +274,7 @@ public class RongRTCPubSubClient {
                                 callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
 
                                 taskDone(); //taskDone
+                                return;
                             }
                         }
                     }
@@ -328,9 +331,10 @@ public class RongRTCPubSubClient {
     }
 
     /**
-     * No upper bound on the list. For a video entry the first video track of the default stream is
-     * removed, and the tiny stream is removed from the connection. For an audio entry the first
-     * audio track is removed.
+     * No upper bound on the list. A video entry with another tag than "RongCloudRTC" has its own
+     * stream removed from the connection. For a default video entry the first video track of the
+     * default stream is removed, and the tiny stream is removed from the connection. For an audio
+     * entry the first audio track is removed.
      */
     public void unPublishResource(final List<RongRTCAVOutputStream> localAvStreams, final RongRTCResultUICallBack callBack) {
         ReportUtil.appReport("unpublishAVStream", "-T", "roomId", roomId);
@@ -361,7 +365,9 @@ public class RongRTCPubSubClient {
                 MediaStream localTinyMediaStream = RongRTCLocalSourceManager.getInstance().getTinyMediaStream();
 
                 for (RongRTCAVOutputStream outputStream : localAvStreams) {
-                    if (outputStream.getMediaType() == (MediaType.VIDEO)) {
+                    if (!"RongCloudRTC".equals(outputStream.getTag()) && outputStream.getMediaType() == MediaType.VIDEO) {
+                        rongRTCConnectionClient.removeStream(RongRTCLocalSourceManager.getInstance().getCustomMediaStream(outputStream));
+                    } else if (outputStream.getMediaType() == (MediaType.VIDEO)) {
                         if (localMediaStream.videoTracks != null && localMediaStream.videoTracks.size() > 0) {
                             localMediaStream.removeTrack(localMediaStream.videoTracks.get(0));
                         }
@@ -373,6 +379,7 @@ public class RongRTCPubSubClient {
                                 ReportUtil.appReportE("unpublishAVStream", roomId, RongRTCCodeRTCConnectionIsNull.getValue());
                                 callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
                                 taskDone(); //taskDone
+                                return;
                             }
                         }
                     } else if (outputStream.getMediaType() == (MediaType.AUDIO)) {
@@ -616,7 +623,7 @@ public class RongRTCPubSubClient {
             return;
 
         ModifyResourceMessage message = new ModifyResourceMessage(tinyInterfaceArrayList);
-        IMLibRTCClient.getInstance().rtcPutInnerDatum(id, TYPE_ROOM, PUBLISH_RESOURCE_DATA_KEY, publish,
+        IMLibRTCClient.getInstance().rtcPutInnerDatum(id, TYPE_USER, PUBLISH_RESOURCE_DATA_KEY, publish,
                 "RCRTC:ModifyResource", new String(message.encode()), new RongIMClient.OperationCallback() {
                     @Override
                     public void onSuccess() {
