@@ -511,6 +511,7 @@ public class CenterManager {
             @Override
             public void onSuccess() {
                 FinLog.i(TAG, "media server quit rongRTCRoom success, roomId = " + roomId);
+                RongMediaSignalClient.getInstance().release();
                 if (callback != null) {
                     callback.onSuccess();
                 }
@@ -519,6 +520,7 @@ public class CenterManager {
             @Override
             public void onFailed(RTCErrorCode errorCode) {
                 FinLog.e(TAG, "media server quit rongRTCRoom error, errorCode = " + errorCode);
+                RongMediaSignalClient.getInstance().release();
                 if (callback != null) {
                     callback.onFailed(errorCode);
                 }

@@ -24,7 +24,7 @@ public class MediaServerTokenTest extends RtcTestBase {
 
     /**
      * A "token invalid" answer makes the library fetch a fresh RTC token from the IM library and
-     * send the exchange again with it.
+     * send the exchange again with it, each time the token expires.
      */
     @Test
     public void invalidTokenIsRefreshedAndTheExchangeResent() throws Exception {
@@ -36,7 +36,8 @@ public class MediaServerTokenTest extends RtcTestBase {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String answer;
             try {
-                answer = exchanges.isEmpty() ? "{\"resultCode\":\"41001\"}" : post(path, token, body);
+                // Every other exchange finds the token expired.
+                answer = exchanges.size() % 2 == 0 ? "{\"resultCode\":\"41001\"}" : post(path, token, body);
             } catch (Exception e) {
                 throw new IOException(e);
             }
@@ -58,6 +59,12 @@ public class MediaServerTokenTest extends RtcTestBase {
             assertTrue(exchanges.get(1).startsWith("/exchange "));
             assertNotEquals(exchanges.get(0), exchanges.get(1));
             assertTrue(server.requests().get(0).startsWith("/exchange "));
+
+            Result unpublished = new Result();
+            CenterManager.getInstance().getLocalUser().unPublishDefaultAVStream(unpublished);
+            assertTrue(unpublished.await());
+            assertEquals(4, exchanges.size());
+            assertNotEquals(exchanges.get(2), exchanges.get(3));
         } finally {
             front.stop(0);
         }

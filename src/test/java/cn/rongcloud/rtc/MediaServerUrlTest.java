@@ -1,5 +1,6 @@
 package cn.rongcloud.rtc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,13 +18,24 @@ public class MediaServerUrlTest extends RtcTestBase {
         MediaServer named = new MediaServer();
         named.start();
         try {
+            // A first session on the server the VoIP info names.
             IMLibRTCClient.getInstance().setVoIPInfo(voipInfo(named.url()));
-            CenterManager.getInstance().setMediaServerUrl(server.url());
             assertNotNull(join());
             Result published = new Result();
             CenterManager.getInstance().getLocalUser().publishDefaultAVStream(published);
             assertTrue(published.await());
-            assertTrue(named.requests().isEmpty());
+            Result quit = new Result();
+            CenterManager.getInstance().quitRoom(ROOM, quit);
+            assertTrue(quit.await());
+            int namedRequests = named.requests().size();
+
+            // The next session takes the configured one.
+            CenterManager.getInstance().setMediaServerUrl(server.url());
+            assertNotNull(join());
+            Result again = new Result();
+            CenterManager.getInstance().getLocalUser().publishDefaultAVStream(again);
+            assertTrue(again.await());
+            assertEquals(namedRequests, named.requests().size());
             assertTrue(server.requests().get(0).startsWith("/exchange "));
         } finally {
             named.stop();

@@ -182,6 +182,7 @@ public class RongMediaSignalClient {
 
 					if (errorCode == RTCErrorCode.RongRTCCodeServerOK) {
 						FinLog.d(TAG, "sendSDPOffer success");
+						retry = 0;
 						JSONObject sdpObject = jsonObject.getJSONObject("sdp");
 						String sdpDescription = sdpObject.getString("sdp");
 						String sdpType = sdpObject.getString("type");
