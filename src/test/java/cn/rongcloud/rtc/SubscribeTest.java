@@ -80,6 +80,7 @@ public class SubscribeTest extends RtcTestBase {
         String url = server.url() + "/" + ROOM + "/bob_RongCloudRTC/";
         assertEquals(List.of(url + "audio", url + "video 2"), lastSubscribeList());
         waitFor(() -> events.contains("onVideoTrackAdd bob RongCloudRTC"));
+        waitFor(() -> events.contains("onFirstFrameDraw bob RongCloudRTC"));
     }
 
     @Test

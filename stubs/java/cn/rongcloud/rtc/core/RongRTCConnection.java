@@ -8,19 +8,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A peer connection that writes offers naming its local streams (one a=msid line per track),
  * reads the a=msid lines of remote descriptions to announce remote streams, and reports stats
  * from what its tracks counted. Every callback comes on this connection's engine thread, never
- * inside the call, and none after dispose().
+ * inside the call, and none after dispose(). Its remote video tracks get blank frames (a device
+ * stand-in) while they are in the remote description.
  */
 public class RongRTCConnection {
     private static final AtomicInteger THREAD_COUNT = new AtomicInteger();
+    private static final int REMOTE_WIDTH = 640;
+    private static final int REMOTE_HEIGHT = 480;
+    private static final int REMOTE_FPS = 15;
 
     public static class IceServer {
     }
@@ -100,7 +105,7 @@ public class RongRTCConnection {
     }
 
     private final Observer observer;
-    private final ExecutorService engineThread;
+    private final ScheduledExecutorService engineThread;
     private final long sessionId = Math.abs(new Random().nextLong() % 1000000000000L);
     private final List<MediaStream> localStreams = new ArrayList<>();
     /** Remote streams by label, with the msid lines they were made from; engine thread only. */
@@ -112,7 +117,7 @@ public class RongRTCConnection {
 
     RongRTCConnection(Observer observer) {
         this.observer = observer;
-        this.engineThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        this.engineThread = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread thread = new Thread(r, "RongRTCConnection-" + THREAD_COUNT.incrementAndGet());
@@ -120,6 +125,27 @@ public class RongRTCConnection {
                 return thread;
             }
         });
+        // Periodic tasks end with shutdown() in dispose().
+        engineThread.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                deliverRemoteFrames();
+            }
+        }, 0, 1000 / REMOTE_FPS, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * One blank frame to each remote video track; engine thread only.
+     */
+    private void deliverRemoteFrames() {
+        for (MediaStream stream : remoteStreams.values()) {
+            for (VideoTrack track : stream.videoTracks) {
+                if (disposed) {
+                    return;
+                }
+                track.onFrame(new VideoRenderer.I420Frame(REMOTE_WIDTH, REMOTE_HEIGHT, 0));
+            }
+        }
     }
 
     /**
