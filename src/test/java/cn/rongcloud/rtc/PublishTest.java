@@ -116,10 +116,13 @@ public class PublishTest extends RtcTestBase {
     public void refusesThreeStreamsOrTwoOfOneType() throws Exception {
         join();
         RongRTCLocalUser alice = CenterManager.getInstance().getLocalUser();
-        Result screen = new Result();
-        alice.publishAVStream(new RongRTCAVOutputStream(MediaType.VIDEO, "screen"), screen);
-        assertTrue(screen.await());
-        // The defaults and the screen make three.
+        RongRTCAVOutputStream screen = new RongRTCAVOutputStream(MediaType.VIDEO, "screen");
+        for (int i = 0; i < 2; i++) {
+            Result published = new Result();
+            alice.publishAVStream(screen, published);
+            assertTrue(published.await());
+        }
+        // The defaults and the screen, published twice, make three.
         Result three = new Result();
         alice.publishDefaultAVStream(three);
         assertFalse(three.await());
@@ -129,6 +132,14 @@ public class PublishTest extends RtcTestBase {
                 new RongRTCAVOutputStream(MediaType.VIDEO, "other")), twoVideos);
         assertFalse(twoVideos.await());
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, twoVideos.error);
+
+        // Unpublished, the screen is no longer one of the streams.
+        Result unpublished = new Result();
+        alice.unPublishAVStream(screen, unpublished);
+        assertTrue(unpublished.await());
+        Result defaults = new Result();
+        alice.publishDefaultAVStream(defaults);
+        assertTrue(defaults.await());
     }
 
     @Test

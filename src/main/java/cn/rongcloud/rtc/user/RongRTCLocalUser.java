@@ -77,8 +77,8 @@ public class RongRTCLocalUser extends RongRTCUser {
 
     public void publishDefaultAVStream(RongRTCResultUICallBack callBack) {
         FinLog.v(TAG, "publishDefaultAVStream()");
-        // This publishes the whole list, so any stream added earlier through publishAVStream is
-        // published again along with the defaults.
+        // This publishes the whole list, so any stream added earlier through publishAVStream, and
+        // not unpublished since, is published again along with the defaults.
         RongRTCPubSubClient.getInstance().publishResource(localAvStreams, callBack);
     }
 
@@ -89,8 +89,8 @@ public class RongRTCLocalUser extends RongRTCUser {
 
     public void publishAVStream(RongRTCAVOutputStream outputStream, RongRTCResultUICallBack callBack) {
         // The defaults are skipped because the constructor and release() always keep them in the
-        // list. Any other stream is appended on every call.
-        if (outputStream != defaultAudioStream && outputStream != defaultVideoStream) {
+        // list. Any other stream is appended once, however often it is published.
+        if (outputStream != defaultAudioStream && outputStream != defaultVideoStream && indexOf(outputStream) < 0) {
             localAvStreams.add(outputStream);
         }
         // Only this one stream goes to the server, not the whole local list.
@@ -100,9 +100,28 @@ public class RongRTCLocalUser extends RongRTCUser {
     }
 
     public void unPublishAVStream(RongRTCAVOutputStream outputStream, RongRTCResultUICallBack callBack) {
+        // Any other stream than the defaults leaves the list, so publishDefaultAVStream does not
+        // publish it again.
+        int index = indexOf(outputStream);
+        if (outputStream != defaultAudioStream && outputStream != defaultVideoStream && index >= 0) {
+            localAvStreams.remove(index);
+        }
         List<RongRTCAVOutputStream> avList = new ArrayList<>();
         avList.add(outputStream);
         RongRTCPubSubClient.getInstance().unPublishResource(avList, callBack);
+    }
+
+    /**
+     * Position of this very stream in the local list, or -1. Streams not published yet all have a
+     * null media id, so equals does not tell them apart.
+     */
+    private int indexOf(RongRTCAVOutputStream outputStream) {
+        for (int i = 0; i < localAvStreams.size(); i++) {
+            if (localAvStreams.get(i) == outputStream) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.List;
 public class RongRTCCapture extends RongRTCAVOutputStream {
     private static final String TAG = "RongRTCCapture";
     private Context mContext;
-    private static RongRTCCapture rongRTCCapture;
+    private static volatile RongRTCCapture rongRTCCapture;
     private boolean isFrontCamera = true;
     private boolean isMuteVideo;
     private boolean isMuteAudio;

@@ -509,7 +509,7 @@ public class RongRTCLocalSourceManager {
             RongRTCConnectionFactory.Options options = new RongRTCConnectionFactory.Options();
 
             options.disableNetworkMonitor = true;
-            options.disableEncryption = true;
+            options.disableEncryption = false;
 
             factory = new RongRTCConnectionFactory(options);
             boolean isH264Supported = MediaCodecVideoEncoder.isH264HwSupported();
