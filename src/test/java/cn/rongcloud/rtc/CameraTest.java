@@ -11,6 +11,11 @@ import cn.rongcloud.rtc.core.CameraVideoCapturer;
 import cn.rongcloud.rtc.engine.view.RongRTCVideoView;
 import cn.rongcloud.rtc.stream.local.RongRTCCapture;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -131,6 +136,24 @@ public class CameraTest extends RtcTestBase {
         assertEquals(2, changes.length);
         assertTrue(changes[0].contains("\"720X1280\"") && changes[0].contains("\"96X176\""));
         assertTrue(changes[1].contains("\"128X176\""));
+    }
+
+    @Test
+    public void aResolutionChangeAnswerThatIsNoJsonIsOnlyLogged() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        HttpServer front = front("/server/resolution/change", "busy");
+        try {
+            join();
+            CenterManager.getInstance().changeVideoSize(RongRTCConfig.RongRTCVideoProfile.RONGRTC_VIDEO_PROFILE_720P_15f);
+            // The quit is answered after the change, on the same HTTP thread.
+            Result quit = new Result();
+            CenterManager.getInstance().quitRoom(ROOM, quit);
+            assertTrue(quit.await());
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            front.stop(0);
+        }
     }
 
     /** The resolution changes the media server got, one a line. */

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.rongcloud.rtc.core.SessionDescription;
 import cn.rongcloud.rtc.media.RongRTCConnectionClient;
+import cn.rongcloud.rtc.media.RongRTCLocalSdpObserver;
 import cn.rongcloud.rtc.utils.RongRTCUtils;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,6 +38,22 @@ public class CodecPreferenceTest extends RtcTestBase {
         assertTrue(lines.contains("m=audio 9 UDP/TLS/RTP/SAVPF 111"));
         assertEquals(lines.indexOf("a=mid:video") + 1, lines.indexOf("b=AS:500"));
         assertTrue(lines.contains("a=fmtp:98 x-google-min-bitrate=100;x-google-start-bitrate=300"));
+    }
+
+    @Test
+    public void aFailedOfferReachesTheListener() {
+        AtomicReference<String> error = new AtomicReference<>();
+        new RongRTCLocalSdpObserver(null, null, new RongRTCLocalSdpObserver.SdpLocalSetListener() {
+            @Override
+            public void onLocalSdpSetSuccess(SessionDescription sdp) {
+            }
+
+            @Override
+            public void onLocalSetError(String desc) {
+                error.set(desc);
+            }
+        }).onCreateFailure("no offer");
+        assertEquals("no offer", error.get());
     }
 
     @Test

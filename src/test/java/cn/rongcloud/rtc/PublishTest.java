@@ -23,6 +23,8 @@ import cn.rongcloud.rtc.stream.local.RongRTCCapture;
 import cn.rongcloud.rtc.user.RongRTCLocalUser;
 import cn.rongcloud.rtc.user.RongRTCRemoteUser;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
@@ -205,6 +207,20 @@ public class PublishTest extends RtcTestBase {
             return stats.get() != null && stats.get().statusVideoSends.containsKey("alice_screen_video");
         });
         assertEquals(3, stats.get().statusVideoSends.get("alice_screen_video").packets);
+    }
+
+    @Test
+    public void failsWithAnAnswerCodeOfNoHandledGroup() throws Exception {
+        HttpServer front = front("/exchange", "{\"resultCode\":\"40002\"}");
+        try {
+            join();
+            Result published = new Result();
+            CenterManager.getInstance().getLocalUser().publishDefaultAVStream(published);
+            assertFalse(published.await());
+            assertEquals(RTCErrorCode.RongRTCCodeInternalError, published.error);
+        } finally {
+            front.stop(0);
+        }
     }
 
     @Test

@@ -20,9 +20,14 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.RTCUser;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -156,6 +161,32 @@ public abstract class RtcTestBase {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Starts a media server on 127.0.0.1, named by the VoIP info, that answers the requests to
+     * path with answer and hands the others on to the stand-in.
+     */
+    protected static HttpServer front(String path, String answer) throws Exception {
+        HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        front.createContext("/", exchange -> {
+            String uri = exchange.getRequestURI().getPath();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String text;
+            try {
+                text = uri.equals(path) ? answer : post(uri, exchange.getRequestHeaders().getFirst("Token"), body);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        front.start();
+        IMLibRTCClient.getInstance().setVoIPInfo(voipInfo("http://127.0.0.1:" + front.getAddress().getPort()));
+        return front;
     }
 
     protected RongRTCRoom join() throws Exception {

@@ -241,11 +241,13 @@ public class RongMediaSignalClient {
 							|| errorCode == RTCErrorCode.RongRTCCodeAuthHostError
 							|| errorCode == RTCErrorCode.RongRTCCodeUndefined
 							|| errorCode == RTCErrorCode.RongRTCCodeAppKeyInvalid) {
-						// A result code outside the handled groups leads to no callback at all.
 						FinLog.e(TAG, "sendSDPOffer server errorCode: " + errorCode);
 						if (callback != null) {
 							callback.onFailed(errorCode);
 						}
+					} else if (callback != null) {
+						// A result code outside the handled groups fails with that code too.
+						callback.onFailed(errorCode);
 					}
 				} catch (Exception e) {
 					// This catch also covers a missing or non-numeric resultCode and a missing sdp
@@ -541,14 +543,14 @@ public class RongMediaSignalClient {
 	}
 
 	/**
-	 * Skips when the last cache is younger than 2 hours (whatever its server), or when a cached IP
-	 * exists for the same server address. Otherwise it does a DNS lookup on the calling thread and
-	 * persists the IP, time and address together.
+	 * Skips when the last cache is younger than 2 hours and holds an IP for the same server address.
+	 * Otherwise it does a DNS lookup on the calling thread and persists the IP, time and address
+	 * together.
 	 */
 	private void cacheLastSuccessIpIfNeeded() {
 		long curTime = System.currentTimeMillis();
 		if (curTime - lastSuccessIpTime < TIME_OUT
-				|| (!TextUtils.isEmpty(lastSuccessIp) && getMediaServer().equals(lastSuccessMediaServerAddress))) {
+				&& (!TextUtils.isEmpty(lastSuccessIp) && getMediaServer().equals(lastSuccessMediaServerAddress))) {
 			return;
 		}
 		String ip = getHostIp();
@@ -606,7 +608,7 @@ public class RongMediaSignalClient {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				RTCErrorCode errorCode = RTCErrorCode.valueOf(Integer.parseInt(resultCodeStr));
+				RTCErrorCode errorCode = RTCErrorCode.valueOf(resultCodeStr == null ? -1 : Integer.parseInt(resultCodeStr));
 				if (errorCode == RTCErrorCode.RongRTCCodeServerOK) {
 					FinLog.v(TAG, "onResloutionChanged() success");
 				} else {

@@ -83,9 +83,9 @@ public class RongRTCConnectionClient {
 
         MediaConstraints sdpMediaConstraints = new MediaConstraints();
         MediaConstraints.KeyValuePair DTSCon = new MediaConstraints.KeyValuePair(
-                DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT, String.valueOf(false));
+                DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT, String.valueOf(true));
         sdpMediaConstraints.optional.add(DTSCon);
-        FinLog.d(TAG, "DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT= " + String.valueOf(false));
+        FinLog.d(TAG, "DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT= " + String.valueOf(true));
 
         // The ICE server list is empty. MAXBUNDLE with RTCP mux REQUIRE puts all media and RTCP on
         // one transport. Candidates are gathered continually, not once.
@@ -351,10 +351,10 @@ public class RongRTCConnectionClient {
 
     public void setRemoteDescription(SessionDescription sdp, RongRTCRemoteSdpObserver.SdpSetRemoteListener listener) {
         synchronized (this) {
-            // In these states the description is dropped and the listener is never called, so the
-            // caller's callback chain stops here.
+            // In these states the description is dropped and the listener hears the error.
             if (mRongRTCConnection == null || isError || isClosing) {
                 FinLog.e(TAG, "blinkConnection == null，放弃本次设置");
+                listener.onRemoteSetError("mRongRTCConnection == null");
                 return;
             }
 
@@ -382,7 +382,7 @@ public class RongRTCConnectionClient {
         public void run() {
             // Polling reschedules itself every 1000 ms while a connection, a parser and the static
             // listener all exist. Otherwise it stops rescheduling.
-            synchronized (this) {
+            synchronized (RongRTCConnectionClient.this) {
                 if (mRongRTCConnection != null && statusReportParser != null
                         && StatusReportParser.eventsListener != null) {
                     if (!mRongRTCConnection.getStats(statsObserver, null)) {
@@ -476,12 +476,11 @@ public class RongRTCConnectionClient {
                 if (m2.matches()) {
                     codecRtpMap = m2.group(1);
 
-                    // Both templates are replaced by their formatted text. Example with payload
-                    // 96, min rate 300 and max rate 900: "\r\na=fmtp:96
+                    // Each match formats the fmtp template with its own payload type. Example with
+                    // payload 96, min rate 300 and max rate 900: "\r\na=fmtp:96
                     // x-google-min-bitrate=300;x-google-start-bitrate=600". The start rate is (900
                     // + 300) / 2.
-                    extStr = RongRTCUtils.StringFormat(extStr, codecRtpMap, config.getMinRate());
-                    StringBuffer buffer =new StringBuffer(extStr);
+                    StringBuffer buffer =new StringBuffer(RongRTCUtils.StringFormat(extStr, codecRtpMap, config.getMinRate()));
                     if (videoMode || RongRTCUtils.VIDEOMODE){
                         bitrateFormat = RongRTCUtils.StringFormat(bitrateFormat, (config.getMaxRate() + config.getMinRate()) / 2);
                         buffer.append(bitrateFormat);
@@ -648,7 +647,7 @@ public class RongRTCConnectionClient {
             if (statusReportParser != null && StatusReportParser.eventsListener != null) {
                 getStats();
             }
-            synchronized (this) {
+            synchronized (RongRTCConnectionClient.this) {
                 if (mRongRTCConnection == null || isError) {
                     FinLog.e(TAG, "onAddStream"
                             + "  mRongRTCConnection is Null=" + (mRongRTCConnection == null)
@@ -696,7 +695,7 @@ public class RongRTCConnectionClient {
 
         @Override
         public void onRemoveStream(MediaStream stream) {
-            synchronized (this) {
+            synchronized (RongRTCConnectionClient.this) {
                 FinLog.v(TAG, "onRemoveStream()!! userId = " + stream.label());
                 // Only the first track of each kind is removed from the map, which matches the
                 // one-track limit applied in onAddStream.
