@@ -745,8 +745,8 @@ public class CenterManager {
 
     /**
      * Only width and height decide whether anything changes. For example, 640x480 at 15 fps to
-     * 640x480 at 30 fps is ignored. Height is passed before width to changeCaptureFormat.
-     * rongRTCRoom is dereferenced, so this needs a joined room.
+     * 640x480 at 30 fps is ignored. Height is passed before width to changeCaptureFormat. The
+     * media server hears of the change only inside a room.
      */
     public void changeVideoSize(RongRTCConfig.RongRTCVideoProfile videoProfile) {
         if (videoProfile == null || (videoProfile.getVideoWidth() == rtcConfig.getVideoWidth() &&
@@ -761,7 +761,9 @@ public class CenterManager {
         //修改采集尺寸
         RongRTCLocalSourceManager.getInstance().changeCaptureFormat(rtcConfig.getVideoProfile().getVideoHeight(), rtcConfig.getVideoProfile().getVideoWidth(), rtcConfig.getVideoProfile().getVideoFps());
         RongRTCLocalSourceManager.getInstance().changeTinyVideoTrack();
-        RongMediaSignalClient.getInstance().onResloutionChanged(rongRTCRoom.getRoomId());
+        if (rongRTCRoom != null) {
+            RongMediaSignalClient.getInstance().onResloutionChanged(rongRTCRoom.getRoomId());
+        }
     }
 
     public String getUserId() {
@@ -1216,9 +1218,9 @@ public class CenterManager {
                     }
                 }
             }
-            // Both the notification and the media-server unsubscribe need a registered listener
-            // and at least one removed stream.
-            if (this.mEventsListener != null && removeStreams.size() > 0) {
+            // The notification needs a registered listener; it and the media-server unsubscribe
+            // need at least one removed stream.
+            if (removeStreams.size() > 0) {
                 if (null != mEventsListener) {
                     mEventsListener.onRemoteUserUnPublishResource(userUnPublish, removeStreams);
                 }

@@ -43,7 +43,7 @@ public enum  RTCErrorCode {
     RongRTCCodeParameterError("parameter error", 50001),
     RongRTCCodeJoinToSameRoom("RongRTCCodeJoinToSameRoom", 50002),
     RongRTCCodeRoomNumberTooLong("RongRTCCodeRoomNumberTooLong", 50003),
-    RongRTCCodeRoomNumberHasIllegalCharacter("RongRTCCodeRoomNumberHasIllegalCharacter", 5004),
+    RongRTCCodeRoomNumberHasIllegalCharacter("RongRTCCodeRoomNumberHasIllegalCharacter", 50004),
 
     RongRTCCodeHttpTimeoutError("RongRTCCodeHttpTimeoutError", 50010),
     RongRTCCodeHttpResponseError("RongRTCCodeHttpResponseError", 50011),

@@ -206,6 +206,8 @@ public class RongRTCConfig {
 
         this.audioBitratePercent = builder.audioBitratePercent;
 
+        this.isVideoClosed = builder.isAudioOnly;
+
         // When the codec is null, connectionCodecs keeps its H264 initialiser. VP9 is never chosen
         // by this constructor.
         if (builder.videoCodecs == RongRTCVideoCodecs.H264) {

@@ -139,13 +139,15 @@ public class CameraTest extends RtcTestBase {
     }
 
     @Test
-    public void aResolutionChangeAnswerThatIsNoJsonIsOnlyLogged() throws Exception {
+    public void changesTheVideoSizeBeforeJoiningAndBearsAnAnswerThatIsNoJson() throws Exception {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         HttpServer front = front("/server/resolution/change", "busy");
         try {
-            join();
             CenterManager.getInstance().changeVideoSize(RongRTCConfig.RongRTCVideoProfile.RONGRTC_VIDEO_PROFILE_720P_15f);
+            assertEquals(720, CenterManager.getInstance().getRTCConfig().getVideoWidth());
+            join();
+            CenterManager.getInstance().changeVideoSize(RongRTCConfig.RongRTCVideoProfile.RONGRTC_VIDEO_PROFILE_480P_15f_1);
             // The quit is answered after the change, on the same HTTP thread.
             Result quit = new Result();
             CenterManager.getInstance().quitRoom(ROOM, quit);

@@ -37,6 +37,7 @@ public class ConfigAndUtilsTest {
         RongRTCConfig config = builder.build();
         builder.setMaxRate(1).videoCodecs(RongRTCVideoCodecs.H264);
         assertTrue(config.isEnableTinyStream());
+        assertTrue(config.isVideoClosed());
         assertSame(RongRTCVideoCodecs.VP8, config.getVideoCodecs());
         assertEquals(RongRTCConfig.CONNECTION_VIDEO_CODECS_VP8, config.getConnectionCodecs());
         assertEquals(150, config.getMinRate());
@@ -103,6 +104,7 @@ public class ConfigAndUtilsTest {
 
         assertSame(RTCErrorCode.RongRTCCodeHeaderMissing, RTCErrorCode.valueOf(41005));
         assertSame(RTCErrorCode.RongRTCCodeJoinRepeatedRoom, RTCErrorCode.valueOf(40005));
+        assertSame(RTCErrorCode.RongRTCCodeRoomNumberHasIllegalCharacter, RTCErrorCode.valueOf(50004));
         assertSame(RTCErrorCode.UNKNOWN_ERROR, RTCErrorCode.valueOf(12345));
         assertEquals("RTCErrorCode{code: 2, reason: 'http error'}", RTCErrorCode.valueOf(2).toString());
     }

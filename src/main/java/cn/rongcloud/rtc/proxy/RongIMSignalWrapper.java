@@ -35,9 +35,9 @@ public class RongIMSignalWrapper {
     private RongRTCRoom rongRTCRoom;
     private RongRTCLocalUser localUser;
     /**
-     * Replaced by startPing() and set to null by stopPing().
+     * Made by startPing() and set to null by stopPing().
      */
-    private Timer pingTimer = new Timer();
+    private Timer pingTimer;
     /**
      * In milliseconds; used as both the first delay and the period.
      */

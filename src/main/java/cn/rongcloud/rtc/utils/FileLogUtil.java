@@ -86,12 +86,12 @@ public class FileLogUtil {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            // Opens in append mode and closes on every call, so each entry is written before the
-            // method returns.
-            FileWriter filerWriter = new FileWriter(file, true);
-            filerWriter.append(sb);
-            filerWriter.flush();
-            filerWriter.close();
+            // Opens in append mode and closes on every call, even a failed one, so each entry is
+            // written before the method returns.
+            try (FileWriter filerWriter = new FileWriter(file, true)) {
+                filerWriter.append(sb);
+                filerWriter.flush();
+            }
         } catch (IOException e) {
             FinLog.e("FileLogUtil", e.getMessage());
         }

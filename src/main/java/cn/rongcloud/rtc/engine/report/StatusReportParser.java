@@ -74,13 +74,14 @@ public class StatusReportParser {
         if (eventsListener != null) {
             parseStatusReport(reports, ssrc_userID_TrackIDMap);
             // The posted callbacks check the listener again because it may be unregistered before
-            // the UI thread runs them. The level map is passed itself, so a later parse can change
-            // it.
+            // the UI thread runs them. The level map is passed as a copy, which a later parse on
+            // the stats thread does not change.
+            final HashMap<String, String> receivedLevel = new HashMap<>(audioReceivedLevel);
             CenterManager.getInstance().getUiHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (eventsListener != null) {
-                        eventsListener.onAudioReceivedLevel(audioReceivedLevel);
+                        eventsListener.onAudioReceivedLevel(receivedLevel);
                         // The input level is not reported while capture is muted.
                         if (!RongRTCCapture.getInstance().isMuteAudio()) {    //判断mute状态下，采集的音量是否应该显示
                             eventsListener.onAudioInputLevel(audioInputLevel);
@@ -134,7 +135,7 @@ public class StatusReportParser {
                                     // Cumulative bytes are turned into kilobits, so 128000 bytes
                                     // gives 1000. The per-interval rate comes later from the
                                     // difference between calls.
-                                    long msDuration = toLong(value.value) * 8 / 1024;
+                                    long msDuration = toLong(value.value) * 8L / 1024;
                                     statusBeanRcv.totalBitRate = msDuration;
                                     break;
                                 case googFrameRateReceived:
@@ -172,6 +173,7 @@ public class StatusReportParser {
                                     //同一个流的音频，只能有一个生效,将多个统计合并
                                     statusBeanRcv.totalBitRate = statusBeanRcv.totalBitRate + finalStatusReport.statusAudioRcvs.get(statusBeanRcv.id).totalBitRate;
                                     statusBeanRcv.packetsLost = statusBeanRcv.packetsLost + finalStatusReport.statusAudioRcvs.get(statusBeanRcv.id).packetsLost;
+                                    statusBeanRcv.packets = statusBeanRcv.packets + finalStatusReport.statusAudioRcvs.get(statusBeanRcv.id).packets;
                                     finalStatusReport.statusAudioRcvs.put(statusBeanRcv.id, statusBeanRcv);
                                 }
                             } else {
@@ -182,6 +184,7 @@ public class StatusReportParser {
                                     //统计同一个流的多个视频数据
                                     statusBeanRcv.totalBitRate = statusBeanRcv.totalBitRate + finalStatusReport.statusVideoRcvs.get(statusBeanRcv.id).totalBitRate;
                                     statusBeanRcv.packetsLost = statusBeanRcv.packetsLost + finalStatusReport.statusVideoRcvs.get(statusBeanRcv.id).packetsLost;
+                                    statusBeanRcv.packets = statusBeanRcv.packets + finalStatusReport.statusVideoRcvs.get(statusBeanRcv.id).packets;
                                     finalStatusReport.statusVideoRcvs.put(statusBeanRcv.id, statusBeanRcv);
                                 }
                             }
@@ -208,7 +211,7 @@ public class StatusReportParser {
                                     statusBeanSend.rtt = toLong(value.value);
                                     break;
                                 case bytesSent:
-                                    long msDuration = toLong(value.value) * 8 / 1024;
+                                    long msDuration = toLong(value.value) * 8L / 1024;
                                     statusBeanSend.totalBitRate = msDuration;
                                     break;
                                 case googFrameRateSent:
