@@ -14,13 +14,13 @@ import cn.rongcloud.rtc.room.RongRTCRoom;
 import cn.rongcloud.rtc.stream.remote.RongRTCAVInputStream;
 import cn.rongcloud.rtc.user.RongRTCRemoteUser;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.IRongCallback;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.RTCUser;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
