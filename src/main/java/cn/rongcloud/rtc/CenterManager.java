@@ -283,10 +283,10 @@ public class CenterManager {
                          final JoinRoomUICallBack joinRoomUICallBack) {
 
         FinLog.v(TAG, "joinRoom IMConnectionStatus: " + IMStatus);
-        ReportUtil.appReport("joinRoom", "-T", "roomId", roomId);
+        ReportUtil.appReport(ReportUtil.TAG_JOINROOM, ReportUtil.SUFFIX_TASK, ReportUtil.KEY_ROOMID, roomId);
 
         if (IMStatus != RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED) {
-            ReportUtil.appReportE("joinRoom", roomId, RTCErrorCode.RongRTCCodeSignalServerNotConnect.getValue());
+            ReportUtil.appReportE(ReportUtil.TAG_JOINROOM, roomId, RTCErrorCode.RongRTCCodeSignalServerNotConnect.getValue());
             joinRoomUICallBack.onFailed(RTCErrorCode.RongRTCCodeSignalServerNotConnect);
             return;
         }
@@ -300,21 +300,21 @@ public class CenterManager {
         // success callback and cleared by releaseAll.
         if (rongRTCRoom != null) {
             joinRoomUICallBack.onFailed(RTCErrorCode.RongRTCCodeJoinRepeatedRoom);
-            ReportUtil.appReportE("joinRoom", roomId, RTCErrorCode.RongRTCCodeJoinRepeatedRoom.getValue());
+            ReportUtil.appReportE(ReportUtil.TAG_JOINROOM, roomId, RTCErrorCode.RongRTCCodeJoinRepeatedRoom.getValue());
             return;
         }
         // The id comes from the IM wrapper and overwrites whatever onLogin stored.
         userId = IMSignalWrapper.getCurrentUserId();
         if (TextUtils.isEmpty(userId)) {
             joinRoomUICallBack.onFailed(RTCErrorCode.RongRTCCodeIMError);
-            ReportUtil.appReportE("joinRoom", roomId, RTCErrorCode.RongRTCCodeIMError.getValue());
+            ReportUtil.appReportE(ReportUtil.TAG_JOINROOM, roomId, RTCErrorCode.RongRTCCodeIMError.getValue());
             return;
         }
         FinLog.i(TAG, "start joinRoom userId " + userId);
         if (!BuildInfo.checkSelfPermission()) {
             FinLog.e(TAG, "permission deny ！");
             joinRoomUICallBack.onFailed(RTCErrorCode.RongRTCCodeJoinPermissionDeny);
-            ReportUtil.appReportE("joinRoom", roomId, RTCErrorCode.RongRTCCodeJoinPermissionDeny.getValue());
+            ReportUtil.appReportE(ReportUtil.TAG_JOINROOM, roomId, RTCErrorCode.RongRTCCodeJoinPermissionDeny.getValue());
             return;
         }
         //记录有效加入情况下变量
@@ -335,7 +335,7 @@ public class CenterManager {
 
             @Override
             public void onSuccess(RongRTCRoom rongRTCRoom) {
-                ReportUtil.appReportR("joinRoom", roomId, 0);
+                ReportUtil.appReportR(ReportUtil.TAG_JOINROOM, roomId, 0);
                 FinLog.i(TAG, "joinRoom onSuccess roomId " + roomId);
                 CenterManager.this.rongRTCRoom = rongRTCRoom;
                 //处理加入房间前缓存的消息
@@ -347,7 +347,7 @@ public class CenterManager {
 
             @Override
             public void onFailed(RTCErrorCode errorCode) {
-                ReportUtil.appReportE("joinRoom", roomId, errorCode.getValue());
+                ReportUtil.appReportE(ReportUtil.TAG_JOINROOM, roomId, errorCode.getValue());
                 FinLog.e(TAG, "joinRoom Failed errorCode: " + errorCode);
                 joinRoomUICallBack.onFailed(errorCode);
                 // releaseAll only posts its work, so cleanup of the partly initialised local user
@@ -486,20 +486,20 @@ public class CenterManager {
             }
             return;
         }
-        ReportUtil.appReport("leaveRoom", "-T", "roomId", roomId);
+        ReportUtil.appReport(ReportUtil.TAG_LEAVEROOM, ReportUtil.SUFFIX_TASK, ReportUtil.KEY_ROOMID, roomId);
         // The media-server quit runs whether the IM leave succeeds or fails. The caller's callback
         // reflects only the media-server result.
         IMSignalWrapper.sendLeaveRoomMessage(roomId, new RongRTCResultCallBack() {
             @Override
             public void onSuccess() {
-                ReportUtil.appReportR("leaveRoom", roomId, 0);
+                ReportUtil.appReportR(ReportUtil.TAG_LEAVEROOM, roomId, 0);
                 mediaQuit(roomId, callback);
                 FinLog.i(TAG, "im server quit rongRTCRoom success, roomId = " + roomId);
             }
 
             @Override
             public void onFailed(RTCErrorCode errorCode) {
-                ReportUtil.appReportE("leaveRoom", roomId, errorCode.getValue());
+                ReportUtil.appReportE(ReportUtil.TAG_LEAVEROOM, roomId, errorCode.getValue());
                 mediaQuit(roomId, callback);
                 FinLog.e(TAG, "im server quit error. errCode = " + errorCode);
             }

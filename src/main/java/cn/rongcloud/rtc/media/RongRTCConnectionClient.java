@@ -136,8 +136,8 @@ public class RongRTCConnectionClient {
         // For ICE restarts, a "-T" report marks the start. "-R" with code 0 is sent on success,
         // and libReportE is sent with the failing code on each error path.
         if (restartIce) {
-            ReportUtil.libReport("resetICE", "-T"
-                    , "roomId", roomId);
+            ReportUtil.libReport(ReportUtil.TAG_RESETICE, ReportUtil.SUFFIX_TASK
+                    , ReportUtil.KEY_ROOMID, roomId);
         }
 
         this.createOffer(restartIce, new RongRTCLocalSdpObserver.SdpLocalSetListener() {
@@ -155,8 +155,8 @@ public class RongRTCConnectionClient {
                             @Override
                             public void onRemoteSdpSetSuccess() {
                                 if (restartIce) {
-                                    ReportUtil.libReport("resetICE", "-R"
-                                            , "roomId|code", roomId, 0);
+                                    ReportUtil.libReport(ReportUtil.TAG_RESETICE, ReportUtil.SUFFIX_RESULT
+                                            , ReportUtil.KEY_ROOMIDCODE, roomId, 0);
                                 }
                                 FinLog.v(TAG, "onRemoteSdpSetSuccess() remoteSdp type=" + remoteSdp.type);
                                 Log.i(TAG, remoteSdp.description);
@@ -169,7 +169,7 @@ public class RongRTCConnectionClient {
                             @Override
                             public void onRemoteSetError(String error) {
                                 if (restartIce) {
-                                    ReportUtil.libReportE("resetICE", roomId
+                                    ReportUtil.libReportE(ReportUtil.TAG_RESETICE, roomId
                                             , RTCErrorCode.SDPRemoteSetError.getValue());
                                 }
                                 FinLog.e(TAG, "setRemoteDescription error: " + error);
@@ -183,7 +183,7 @@ public class RongRTCConnectionClient {
                     @Override
                     public void onFailed(RTCErrorCode errorCode) {
                         if (restartIce) {
-                            ReportUtil.libReportE("resetICE", roomId
+                            ReportUtil.libReportE(ReportUtil.TAG_RESETICE, roomId
                                     , errorCode.getValue());
                         }
                         FinLog.e(TAG, "sendSDPOffer onFailed errorCode " + errorCode);
@@ -197,7 +197,7 @@ public class RongRTCConnectionClient {
             @Override
             public void onLocalSetError(String error) {
                 if (restartIce) {
-                    ReportUtil.libReportE("resetICE", roomId
+                    ReportUtil.libReportE(ReportUtil.TAG_RESETICE, roomId
                             , RTCErrorCode.SDPLocalSetError.getValue());
                 }
                 FinLog.e(TAG, "onLocalSetError error: " + error);

@@ -175,9 +175,9 @@ public class RongRTCPubSubClient {
     private static String PUBLISH_RESOURCE_DATA_KEY = "uris";
 
     public void publishResource(final List<RongRTCAVOutputStream> localAvStreams, final RongRTCResultUICallBack callBack) {
-        ReportUtil.appReport("publishAVStream", "-T", "roomId", roomId);
+        ReportUtil.appReport(ReportUtil.TAG_PUBLISH, ReportUtil.SUFFIX_TASK, ReportUtil.KEY_ROOMID, roomId);
         if (!CenterManager.getInstance().isInRoom()) {
-            ReportUtil.appReportE("publishAVStream", roomId, RTCErrorCode.RongRTCCodeNotInRoom.getValue());
+            ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, RTCErrorCode.RongRTCCodeNotInRoom.getValue());
             callBack.onFailed(RongRTCCodeNotInRoom);
             return;
         }
@@ -187,7 +187,7 @@ public class RongRTCPubSubClient {
         // example one audio and one video.
         if (localAvStreams == null || localAvStreams.size() == 0 || localAvStreams.size() > 2) {
             if (callBack != null) {
-                ReportUtil.appReportE("publishAVStream", roomId, RongRTCCodeParameterError.getValue());
+                ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, RongRTCCodeParameterError.getValue());
                 callBack.onFailed(RongRTCCodeParameterError);
             }
             return;
@@ -195,7 +195,7 @@ public class RongRTCPubSubClient {
 
         if (localAvStreams.size() == 2 && localAvStreams.get(0).getMediaType() == localAvStreams.get(1).getMediaType()) {
             if (callBack != null) {
-                ReportUtil.appReportE("publishAVStream", roomId, RongRTCCodeParameterError.getValue());
+                ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, RongRTCCodeParameterError.getValue());
                 callBack.onFailed(RongRTCCodeParameterError);
             }
             return;
@@ -214,7 +214,7 @@ public class RongRTCPubSubClient {
                 // Without the default local stream nothing can be published. The task ends here
                 // and only a report is sent.
                 if (mediaStream == null) {
-                    ReportUtil.appReportE("publishAVStream", roomId, PublishMediaStreamIsNull.getValue());
+                    ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, PublishMediaStreamIsNull.getValue());
                     taskDone();
                     return;
                 }
@@ -230,7 +230,7 @@ public class RongRTCPubSubClient {
                         //每个视频流独立一个MediaStream
                         MediaStream customMediaStream = RongRTCLocalSourceManager.getInstance().getCustomMediaStream(videoTrack);
                         if (rongRTCConnectionClient.getPublishedStreamSize() > RongMediaSignalClient.getInstance().getMaxStreamCount()) {
-                            ReportUtil.appReportE("publishAVStream", roomId, RongRTCCodePublishStreamsHasReachedMaxCount.getValue());
+                            ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, RongRTCCodePublishStreamsHasReachedMaxCount.getValue());
                             callBack.onFailed(RongRTCCodePublishStreamsHasReachedMaxCount);
 
                             taskDone(); //taskDone
@@ -240,7 +240,7 @@ public class RongRTCPubSubClient {
                         if (customMediaStream != null) {
                             boolean result = rongRTCConnectionClient.addStream(customMediaStream);
                             if (!result) {
-                                ReportUtil.appReportE("publishAVStream", roomId, RongRTCCodeSessionDegotiateSetRemoteError.getValue());
+                                ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, RongRTCCodeSessionDegotiateSetRemoteError.getValue());
                                 callBack.onFailed(RongRTCCodeSessionDegotiateSetRemoteError);
 
                                 taskDone(); //taskDone
@@ -270,7 +270,7 @@ public class RongRTCPubSubClient {
                         if (isSupportTinyStream && tinyMediaStream != null) {
                             boolean isAdded = rongRTCConnectionClient.addStream(tinyMediaStream);
                             if (!isAdded) {
-                                ReportUtil.appReportE("publishAVStream", roomId, RongRTCCodeRTCConnectionIsNull.getValue());
+                                ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, RongRTCCodeRTCConnectionIsNull.getValue());
                                 callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
 
                                 taskDone(); //taskDone
@@ -301,14 +301,14 @@ public class RongRTCPubSubClient {
                                 "RCRTC:PublishResource", new String(message.encode()), new RongIMClient.OperationCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        ReportUtil.appReportR("publishAVStream", roomId, 0);
+                                        ReportUtil.appReportR(ReportUtil.TAG_PUBLISH, roomId, 0);
                                         callBack.onSuccess();
                                         taskDone(); //taskDone
                                     }
 
                                     @Override
                                     public void onError(RongIMClient.ErrorCode e) {
-                                        ReportUtil.appReportE("publishAVStream", roomId, e.getValue());
+                                        ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, e.getValue());
                                         callBack.onFailed(RongRTCCodeIMError);
 
                                         taskDone(); //taskDone
@@ -318,7 +318,7 @@ public class RongRTCPubSubClient {
 
                     @Override
                     public void onFailed(RTCErrorCode RTCErrorCode) {
-                        ReportUtil.appReportE("publishAVStream", roomId, RTCErrorCode.getValue());
+                        ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, RTCErrorCode.getValue());
                         FinLog.e(TAG, "setRTCUserData onFailed errorCode: " + RTCErrorCode);
                         callBack.onFailed(RTCErrorCode);
 
@@ -337,16 +337,16 @@ public class RongRTCPubSubClient {
      * entry the first audio track is removed.
      */
     public void unPublishResource(final List<RongRTCAVOutputStream> localAvStreams, final RongRTCResultUICallBack callBack) {
-        ReportUtil.appReport("unpublishAVStream", "-T", "roomId", roomId);
+        ReportUtil.appReport(ReportUtil.TAG_UNPUBLISH, ReportUtil.SUFFIX_TASK, ReportUtil.KEY_ROOMID, roomId);
 
         if (!CenterManager.getInstance().isInRoom()) {
-            ReportUtil.appReportE("unpublishAVStream", roomId, RongRTCCodeNotInRoom.getValue());
+            ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, RongRTCCodeNotInRoom.getValue());
             callBack.onFailed(RongRTCCodeNotInRoom);
             return;
         }
         if (localAvStreams == null || localAvStreams.size() == 0) {
             if (callBack != null) {
-                ReportUtil.appReportE("unpublishAVStream", roomId, RongRTCCodeParameterError.getValue());
+                ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, RongRTCCodeParameterError.getValue());
                 callBack.onFailed(RongRTCCodeParameterError);
             }
             return;
@@ -355,7 +355,7 @@ public class RongRTCPubSubClient {
             @Override
             public void run() {
                 if (rongRTCConnectionClient == null) {
-                    ReportUtil.appReportE("unpublishAVStream", roomId, RongRTCCodeRTCConnectionIsNull.getValue());
+                    ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, RongRTCCodeRTCConnectionIsNull.getValue());
                     callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
                     taskDone(); //taskDone
                     return;
@@ -376,7 +376,7 @@ public class RongRTCPubSubClient {
                             boolean isRemoved;
                             isRemoved = rongRTCConnectionClient.removeStream(localTinyMediaStream);
                             if (!isRemoved) {
-                                ReportUtil.appReportE("unpublishAVStream", roomId, RongRTCCodeRTCConnectionIsNull.getValue());
+                                ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, RongRTCCodeRTCConnectionIsNull.getValue());
                                 callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
                                 taskDone(); //taskDone
                                 return;
@@ -406,14 +406,14 @@ public class RongRTCPubSubClient {
                                 "RCRTC:UnpublishResource", new String(message.encode()), new RongIMClient.OperationCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        ReportUtil.appReportR("unpublishAVStream", roomId, 0);
+                                        ReportUtil.appReportR(ReportUtil.TAG_UNPUBLISH, roomId, 0);
                                         callBack.onSuccess();
                                         taskDone(); //taskDone
                                     }
 
                                     @Override
                                     public void onError(RongIMClient.ErrorCode e) {
-                                        ReportUtil.appReportE("unpublishAVStream", roomId, e.getValue());
+                                        ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, e.getValue());
                                         callBack.onFailed(RongRTCCodeIMError);
                                         taskDone(); //taskDone
                                     }
@@ -422,7 +422,7 @@ public class RongRTCPubSubClient {
 
                     @Override
                     public void onFailed(RTCErrorCode RTCErrorCode) {
-                        ReportUtil.appReportE("unpublishAVStream", roomId, RTCErrorCode.getValue());
+                        ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, RTCErrorCode.getValue());
                         FinLog.e(TAG, "setRTCUserData onFailed errorCode: " + RTCErrorCode);
                         callBack.onFailed(RTCErrorCode);
                         taskDone(); //task Done
@@ -440,15 +440,15 @@ public class RongRTCPubSubClient {
      * reported to callBack as UNKNOWN_ERROR, not as the exchange's own code.
      */
     public void subscribeResources(final List<RongRTCAVInputStream> inputStreams, final RongRTCResultUICallBack callBack) {
-        ReportUtil.appReport("subscribeAVStreams", "-T", "roomId", roomId);
+        ReportUtil.appReport(ReportUtil.TAG_SUBSCRIBE, ReportUtil.SUFFIX_TASK, ReportUtil.KEY_ROOMID, roomId);
         if (!CenterManager.getInstance().isInRoom()) {
-            ReportUtil.appReportE("subscribeAVStreams", roomId, RongRTCCodeNotInRoom.getValue());
+            ReportUtil.appReportE(ReportUtil.TAG_SUBSCRIBE, roomId, RongRTCCodeNotInRoom.getValue());
             callBack.onFailed(RongRTCCodeNotInRoom);
             return;
         }
         if (inputStreams == null || inputStreams.size() == 0) {
             if (callBack != null) {
-                ReportUtil.appReportE("subscribeAVStreams", roomId, RongRTCCodeParameterError.getValue());
+                ReportUtil.appReportE(ReportUtil.TAG_SUBSCRIBE, roomId, RongRTCCodeParameterError.getValue());
                 callBack.onFailed(RongRTCCodeParameterError);
             }
             return;
@@ -466,7 +466,7 @@ public class RongRTCPubSubClient {
                         callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
                     }
 
-                    ReportUtil.appReportE("subscribeAVStreams", roomId, RongRTCCodeRTCConnectionIsNull.getValue());
+                    ReportUtil.appReportE(ReportUtil.TAG_SUBSCRIBE, roomId, RongRTCCodeRTCConnectionIsNull.getValue());
                     taskDone(); //taskDone
                     return;
                 }
@@ -481,7 +481,7 @@ public class RongRTCPubSubClient {
                 rongRTCConnectionClient.exchangeRemoteSDP(new RongRTCConnectionClient.ExchangeSDPCallBack() {
                     @Override
                     public void onSuccess(List<MediaResourceInfo> exchangeSDPInfoList) {
-                        ReportUtil.appReportR("subscribeAVStreams", roomId, 0);
+                        ReportUtil.appReportR(ReportUtil.TAG_SUBSCRIBE, roomId, 0);
                         FinLog.v(TAG, "subscribeResources onSuccess() costTime = " + (System.currentTimeMillis() - currentTime));
                         for (RongRTCAVInputStream inputStream : inputStreams) {
                             if (inputStream.getAVInputStreamState().equals(RongRTCAVInputStreamState.SUBSCRIBING)) {
@@ -512,7 +512,7 @@ public class RongRTCPubSubClient {
 
                     @Override
                     public void onFailed(RTCErrorCode RTCErrorCode) {
-                        ReportUtil.appReportE("subscribeAVStreams", roomId, RTCErrorCode.getValue());
+                        ReportUtil.appReportE(ReportUtil.TAG_SUBSCRIBE, roomId, RTCErrorCode.getValue());
                         FinLog.e(TAG, "subscribeResources onFailed() errorCode: " + RTCErrorCode);
                         for (RongRTCAVInputStream inputStream : inputStreams) {
                             if (inputStream.getAVInputStreamState().equals(RongRTCAVInputStreamState.SUBSCRIBING)) {
@@ -540,20 +540,20 @@ public class RongRTCPubSubClient {
      * @param isLocal selects the "L-" or "A-" prefix of the report event
      */
     public void onUnSubscribeResources(final List<RongRTCAVInputStream> inputStreams, boolean isLocal, final RongRTCResultUICallBack callBack) {
-        String code = "unsubscribeAVStreams";
-        String action = isLocal ? "L-" : "A-";
+        String code = ReportUtil.TAG_UNSUBSCRIBE;
+        String action = isLocal ? ReportUtil.PREFIX_LIB : ReportUtil.PREFIX_APP;
         final String prefix = action + code;
-        ReportUtil.report(prefix + "-T", "roomId", roomId);
+        ReportUtil.report(prefix + ReportUtil.SUFFIX_TASK, ReportUtil.KEY_ROOMID, roomId);
         if (!CenterManager.getInstance().isInRoom()) {
             callBack.onFailed(RongRTCCodeNotInRoom);
-            ReportUtil.reportE(prefix, "roomId|code", roomId, RongRTCCodeNotInRoom.getValue());
+            ReportUtil.reportE(prefix, ReportUtil.KEY_ROOMIDCODE, roomId, RongRTCCodeNotInRoom.getValue());
             return;
         }
 
         if (inputStreams == null || inputStreams.size() == 0) {
             if (callBack != null) {
                 callBack.onFailed(RongRTCCodeParameterError);
-                ReportUtil.reportE(prefix, "roomId|code", roomId, RongRTCCodeParameterError.getValue());
+                ReportUtil.reportE(prefix, ReportUtil.KEY_ROOMIDCODE, roomId, RongRTCCodeParameterError.getValue());
             }
             return;
         }
@@ -565,7 +565,7 @@ public class RongRTCPubSubClient {
                 FinLog.i(TAG, "unSubscribeResources run()");
                 if (rongRTCConnectionClient == null) {
                     callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
-                    ReportUtil.reportE(prefix, "roomId|code", roomId, RongRTCCodeRTCConnectionIsNull.getValue());
+                    ReportUtil.reportE(prefix, ReportUtil.KEY_ROOMIDCODE, roomId, RongRTCCodeRTCConnectionIsNull.getValue());
                     taskDone(); //taskDone
                     return;
                 }
@@ -578,7 +578,7 @@ public class RongRTCPubSubClient {
                 rongRTCConnectionClient.exchangeRemoteSDP(new RongRTCConnectionClient.ExchangeSDPCallBack() {
                     @Override
                     public void onSuccess(List<MediaResourceInfo> exchangeSDPInfoList) {
-                        ReportUtil.report(prefix + "-R", "roomId|code", roomId, 0);
+                        ReportUtil.report(prefix + ReportUtil.SUFFIX_RESULT, ReportUtil.KEY_ROOMIDCODE, roomId, 0);
                         for (RongRTCAVInputStream inputStream : inputStreams) {
                             if (inputStream.getAVInputStreamState().equals(RongRTCAVInputStreamState.UNSUBSCRIBING)) {
                                 inputStream.setAVInputStreamState(RongRTCAVInputStreamState.INIT);
@@ -591,7 +591,7 @@ public class RongRTCPubSubClient {
 
                     @Override
                     public void onFailed(RTCErrorCode RTCErrorCode) {
-                        ReportUtil.reportE(prefix, "roomId|code", roomId, RTCErrorCode.getValue());
+                        ReportUtil.reportE(prefix, ReportUtil.KEY_ROOMIDCODE, roomId, RTCErrorCode.getValue());
                         for (RongRTCAVInputStream inputStream : inputStreams) {
                             if (inputStream.getAVInputStreamState().equals(RongRTCAVInputStreamState.UNSUBSCRIBING)) {
                                 inputStream.setAVInputStreamState(RongRTCAVInputStreamState.SUBSCRIBED);
