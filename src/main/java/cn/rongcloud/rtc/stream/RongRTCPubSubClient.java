@@ -225,7 +225,7 @@ public class RongRTCPubSubClient {
                     // MediaStream. Audio and video with the "RongCloudRTC" tag share the default
                     // mediaStream. An audio stream with any other tag matches no branch and adds
                     // nothing.
-                    if (!"RongCloudRTC".equals(localAvStream.getTag()) && localAvStream.getMediaType() == MediaType.VIDEO) {
+                    if (!CenterManager.RONG_TAG.equals(localAvStream.getTag()) && localAvStream.getMediaType() == MediaType.VIDEO) {
                         RongRTCAVOutputStream videoTrack = localAvStream;
                         //每个视频流独立一个MediaStream
                         MediaStream customMediaStream = RongRTCLocalSourceManager.getInstance().getCustomMediaStream(videoTrack);
@@ -247,10 +247,10 @@ public class RongRTCPubSubClient {
                                 return;
                             }
                         }
-                    } else if (localAvStream.getMediaType() == MediaType.AUDIO && "RongCloudRTC".equals(localAvStream.getTag())) {
+                    } else if (localAvStream.getMediaType() == MediaType.AUDIO && CenterManager.RONG_TAG.equals(localAvStream.getTag())) {
                         //随直播音视频流一起
                         mediaStream.addTrack(RongRTCLocalSourceManager.getInstance().getAudioTrack());
-                    } else if (localAvStream.getMediaType() == MediaType.VIDEO && "RongCloudRTC".equals(localAvStream.getTag())) {
+                    } else if (localAvStream.getMediaType() == MediaType.VIDEO && CenterManager.RONG_TAG.equals(localAvStream.getTag())) {
                         mediaStream.addTrack(RongRTCLocalSourceManager.getInstance().getVideoTrack());
                         boolean result = rongRTCConnectionClient.addStream(mediaStream);
                         //默认直播流，以及默认直播流的小流
@@ -365,7 +365,7 @@ public class RongRTCPubSubClient {
                 MediaStream localTinyMediaStream = RongRTCLocalSourceManager.getInstance().getTinyMediaStream();
 
                 for (RongRTCAVOutputStream outputStream : localAvStreams) {
-                    if (!"RongCloudRTC".equals(outputStream.getTag()) && outputStream.getMediaType() == MediaType.VIDEO) {
+                    if (!CenterManager.RONG_TAG.equals(outputStream.getTag()) && outputStream.getMediaType() == MediaType.VIDEO) {
                         rongRTCConnectionClient.removeStream(RongRTCLocalSourceManager.getInstance().getCustomMediaStream(outputStream));
                     } else if (outputStream.getMediaType() == (MediaType.VIDEO)) {
                         if (localMediaStream.videoTracks != null && localMediaStream.videoTracks.size() > 0) {

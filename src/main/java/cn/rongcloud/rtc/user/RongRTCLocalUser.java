@@ -2,6 +2,7 @@ package cn.rongcloud.rtc.user;
 
 import android.util.Log;
 
+import cn.rongcloud.rtc.CenterManager;
 import cn.rongcloud.rtc.RTCErrorCode;
 import cn.rongcloud.rtc.callback.RongRTCResultCallBack;
 import cn.rongcloud.rtc.callback.RongRTCResultUICallBack;
@@ -38,7 +39,7 @@ public class RongRTCLocalUser extends RongRTCUser {
         // The default video stream is the shared RongRTCCapture singleton, so every local user
         // holds the same capture object.
         defaultVideoStream = RongRTCCapture.getInstance();
-        defaultAudioStream = new RongRTCAVOutputStream(MediaType.AUDIO, "RongCloudRTC");
+        defaultAudioStream = new RongRTCAVOutputStream(MediaType.AUDIO, CenterManager.RONG_TAG);
         defaultVideoStream.setMediaType(MediaType.VIDEO);
         localAvStreams.add(defaultVideoStream);
         localAvStreams.add(defaultAudioStream);

@@ -35,7 +35,7 @@ public class FileLogUtil {
     {
         protected synchronized SimpleDateFormat initialValue()
         {
-            return new SimpleDateFormat("yyyy-MM-dd");
+            return new SimpleDateFormat(DATEFORMAT);
         }
     };
 

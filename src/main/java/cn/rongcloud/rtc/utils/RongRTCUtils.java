@@ -52,7 +52,7 @@ public class RongRTCUtils {
     public static double div(double d1, double d2) {
         BigDecimal bd1 = new BigDecimal(d1);
         BigDecimal bd2 = new BigDecimal(d2);
-        return bd1.divide(bd2, 4, 4).doubleValue();
+        return bd1.divide(bd2, 4, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**

@@ -35,7 +35,7 @@ public class RongRTCAVOutputStream extends RongRTCStream {
         this.videoTrack = videoTrack;
         if (rongRTCVideoView != null) {
             RongRTCVideoViewManager.getInstance().renderLocalVideoView(videoTrack, rongRTCVideoView,
-                    CenterManager.getInstance().getUserId(), "RongCloudRTC");
+                    CenterManager.getInstance().getUserId(), CenterManager.RONG_TAG);
         }
     }
 
@@ -53,7 +53,7 @@ public class RongRTCAVOutputStream extends RongRTCStream {
         this.rongRTCVideoView = rongRTCVideoView;
         if (videoTrack != null) {
             RongRTCVideoViewManager.getInstance().renderLocalVideoView(videoTrack, rongRTCVideoView,
-                    CenterManager.getInstance().getUserId(), "RongCloudRTC");
+                    CenterManager.getInstance().getUserId(), CenterManager.RONG_TAG);
         }
     }
 

@@ -33,7 +33,7 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
     private boolean isMuteAudio;
 
     private RongRTCCapture() {
-        super(MediaType.VIDEO, "RongCloudRTC");
+        super(MediaType.VIDEO, CenterManager.RONG_TAG);
     }
 
     /**
