@@ -158,9 +158,7 @@ public class CenterManager {
         RongRTCSessionManager.getInstance().init(context);
         ModuleManager.addMessageRouter(new RongRTCMessageRouter());
         RongRTCCapture.getInstance().init(context);
-        RongRTCConfig.Builder builder = new RongRTCConfig.Builder();
-        RongRTCConfig rongRTCConfig = builder.build();
-        getInstance().setRTCConfig(rongRTCConfig);
+        getInstance().setRTCConfig(new RongRTCConfig.Builder().build());
         MediaServerRTCManager.getInstance().init();
         RongMediaSignalClient.getInstance().init(context);
     }
@@ -424,8 +422,7 @@ public class CenterManager {
                                 }
                                 if (isExsit) {
                                     MediaType mediaType = midaResource.getType();
-                                    RongRTCAVInputStream stream1 = null;
-                                    stream1 = new RongRTCAVInputStream(midaResource.getStreamId(), mediaType, midaResource.getUri(), midaResource.getTag(), senderUserId, midaResource.getResourceState());
+                                    RongRTCAVInputStream stream1 = new RongRTCAVInputStream(midaResource.getStreamId(), mediaType, midaResource.getUri(), midaResource.getTag(), senderUserId, midaResource.getResourceState());
                                     publishResourceStreams.add(stream1);
                                     finalRemoteUser.addAVStream(stream1);
                                 }
@@ -739,8 +736,7 @@ public class CenterManager {
 
 
     public RongRTCVideoView createVideoView(Context context) {
-        RongRTCVideoView videoView = new RongRTCVideoView(context);
-        return videoView;
+        return new RongRTCVideoView(context);
     }
 
     /**
@@ -912,7 +908,7 @@ public class CenterManager {
      * onError leaves nothing stored, so the next join fetches again.
      */
     private void doGetConfig() {
-        IMLibRTCClient.getInstance().getRTCConfig(android.os.Build.MODEL, Build.VERSION.RELEASE, System.currentTimeMillis(), new IRongCallback.IRTCConfigCallback() {
+        IMLibRTCClient.getInstance().getRTCConfig(Build.MODEL, Build.VERSION.RELEASE, System.currentTimeMillis(), new IRongCallback.IRTCConfigCallback() {
 
             @Override
             public void onSuccess(String s, long l) {
@@ -1073,8 +1069,7 @@ public class CenterManager {
                                 }
                                 if (isExsit) {
                                     MediaType mediaType = midaResource.getType();
-                                    RongRTCAVInputStream stream1 = null;
-                                    stream1 = new RongRTCAVInputStream(midaResource.getStreamId(), mediaType, midaResource.getUri(), midaResource.getTag(), senderUserId, midaResource.getResourceState());
+                                    RongRTCAVInputStream stream1 = new RongRTCAVInputStream(midaResource.getStreamId(), mediaType, midaResource.getUri(), midaResource.getTag(), senderUserId, midaResource.getResourceState());
                                     publishResourceStreams.add(stream1);
                                     finalRemoteUser.addAVStream(stream1);
                                 }

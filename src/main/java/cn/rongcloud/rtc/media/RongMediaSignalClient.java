@@ -107,7 +107,7 @@ public class RongMediaSignalClient {
 	public void init(Context context) {
 		this.context = context;
 		SharedPreferences sharedPreferences = this.context.getSharedPreferences(RONG_RTC_MEDIA_PREFERENCE,
-				this.context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		lastSuccessIp = sharedPreferences.getString(LAST_SUCCESS_IP, null);
 		lastSuccessIpTime = sharedPreferences.getLong(LAST_SUCCESS_IP_TIME, 0);
 		lastSuccessMediaServerAddress = sharedPreferences.getString(LAST_SUCCESS_Media_Server_Address, null);
@@ -556,7 +556,7 @@ public class RongMediaSignalClient {
 		String ip = getHostIp();
 		if (!TextUtils.isEmpty(ip)) {
 			SharedPreferences sharedPreferences = context.getSharedPreferences(RONG_RTC_MEDIA_PREFERENCE,
-					context.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			lastSuccessIp = ip;
 			lastSuccessIpTime = curTime;

@@ -362,12 +362,11 @@ public class RongRTCConnectionClient {
             // preferCodec add the start bitrate, unless the global video mode flag is set.
             boolean isVideoCallRequested = mRongRTCConnection.getRemoteDescription() == null;
 
-            String sdpString = sdp.description;
-            String sdpDescription = preferCodec(rongRTCConfig, sdpString, rongRTCConfig.getConnectionCodecs(), false, isVideoCallRequested);
+            String sdpDescription = preferCodec(rongRTCConfig, sdp.description, rongRTCConfig.getConnectionCodecs(), false, isVideoCallRequested);
 
             SessionDescription sdpRemote = new SessionDescription(sdp.type, sdpDescription);
             if (!isClosing) {
-                FinLog.d(TAG, "setRemoteDescription: \n" + sdpRemote.description.toString());
+                FinLog.d(TAG, "setRemoteDescription: \n" + sdpRemote.description);
                 mRongRTCConnection.setRemoteDescription(new RongRTCRemoteSdpObserver(rongRTCConfig
                         , mRongRTCConnection, listener), sdpRemote);
             }
@@ -459,7 +458,7 @@ public class RongRTCConnectionClient {
             if (codecLines[i].startsWith(mLineRegex)) {
                 mLineIndex = i;
             } else {
-                if (codecLines[i].startsWith("a=" + "mid" + ":video")) {
+                if (codecLines[i].startsWith("a=mid:video")) {
                     // The bandwidth line is appended inside the same array element. It becomes a
                     // separate SDP line only when the elements are joined with "\r\n" below.
                     codecLines[i] += RongRTCUtils.StringFormat("\r\nb=AS:%d",config.getMaxRate());

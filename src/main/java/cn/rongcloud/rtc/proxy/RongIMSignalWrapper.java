@@ -65,11 +65,11 @@ public class RongIMSignalWrapper {
                         String uid = rtcUser.getUid();
                         // The local user is left out, so the room holds only remote users.
                         if (!localUser.getUserId().equals(uid)) {
-                            Map extra = rtcUser.getData();
+                            Map<String, String> extra = rtcUser.getData();
                             String json = null;
                             if (extra != null) {
                                 // Users without data get a null json passed to parseRemoteUsers.
-                                json = (String) extra.get("uris");
+                                json = extra.get("uris");
                             }
                             FinLog.v(TAG, "json = " + json);
                             RongRTCRemoteUser remoteUser = RongRTCRemoteUser.parseRemoteUsers(uid, json);

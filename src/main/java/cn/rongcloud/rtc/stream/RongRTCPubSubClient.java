@@ -226,9 +226,8 @@ public class RongRTCPubSubClient {
                     // mediaStream. An audio stream with any other tag matches no branch and adds
                     // nothing.
                     if (!CenterManager.RONG_TAG.equals(localAvStream.getTag()) && localAvStream.getMediaType() == MediaType.VIDEO) {
-                        RongRTCAVOutputStream videoTrack = localAvStream;
                         //每个视频流独立一个MediaStream
-                        MediaStream customMediaStream = RongRTCLocalSourceManager.getInstance().getCustomMediaStream(videoTrack);
+                        MediaStream customMediaStream = RongRTCLocalSourceManager.getInstance().getCustomMediaStream(localAvStream);
                         if (rongRTCConnectionClient.getPublishedStreamSize() > RongMediaSignalClient.getInstance().getMaxStreamCount()) {
                             ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, RongRTCCodePublishStreamsHasReachedMaxCount.getValue());
                             callBack.onFailed(RongRTCCodePublishStreamsHasReachedMaxCount);
@@ -367,14 +366,13 @@ public class RongRTCPubSubClient {
                 for (RongRTCAVOutputStream outputStream : localAvStreams) {
                     if (!CenterManager.RONG_TAG.equals(outputStream.getTag()) && outputStream.getMediaType() == MediaType.VIDEO) {
                         rongRTCConnectionClient.removeStream(RongRTCLocalSourceManager.getInstance().getCustomMediaStream(outputStream));
-                    } else if (outputStream.getMediaType() == (MediaType.VIDEO)) {
+                    } else if (outputStream.getMediaType() == MediaType.VIDEO) {
                         if (localMediaStream.videoTracks != null && localMediaStream.videoTracks.size() > 0) {
                             localMediaStream.removeTrack(localMediaStream.videoTracks.get(0));
                         }
 
                         if (rongRTCConnectionClient != null) {
-                            boolean isRemoved;
-                            isRemoved = rongRTCConnectionClient.removeStream(localTinyMediaStream);
+                            boolean isRemoved = rongRTCConnectionClient.removeStream(localTinyMediaStream);
                             if (!isRemoved) {
                                 ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, RongRTCCodeRTCConnectionIsNull.getValue());
                                 callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
@@ -382,7 +380,7 @@ public class RongRTCPubSubClient {
                                 return;
                             }
                         }
-                    } else if (outputStream.getMediaType() == (MediaType.AUDIO)) {
+                    } else if (outputStream.getMediaType() == MediaType.AUDIO) {
                         if (localMediaStream.audioTracks != null && localMediaStream.audioTracks.size() > 0) {
                             localMediaStream.removeTrack(localMediaStream.audioTracks.get(0));
                         }
@@ -735,7 +733,7 @@ public class RongRTCPubSubClient {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 CenterManager.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-        return netInfo != null ? netInfo.isConnected() : false;
+        return netInfo != null && netInfo.isConnected();
     }
 
 

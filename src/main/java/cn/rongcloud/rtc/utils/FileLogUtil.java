@@ -51,10 +51,10 @@ public class FileLogUtil {
     }
 
     private static String getDateString() {
-        return (threaddate.get()).format(new Date(System.currentTimeMillis()));
+        return threaddate.get().format(new Date(System.currentTimeMillis()));
     }
     public static String data_Format(long time) {
-        SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(time);
         String timestr = sdf.format(date);
         return timestr;

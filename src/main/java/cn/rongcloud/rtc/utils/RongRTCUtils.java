@@ -31,8 +31,7 @@ public class RongRTCUtils {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(3000);
         conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-        InputStream inputStream = conn.getInputStream();
-        return inputStream;
+        return conn.getInputStream();
     }
 
     /**
@@ -42,8 +41,7 @@ public class RongRTCUtils {
         if(data == null){
             return null;
         }
-        String msg = new String(data);
-        return msg;
+        return new String(data);
     }
     /**
      * Rounds the quotient half up to 4 decimals, so div(1, 3) returns 0.3333. A zero divisor

@@ -135,8 +135,7 @@ public class StatusReportParser {
                                     // Cumulative bytes are turned into kilobits, so 128000 bytes
                                     // gives 1000. The per-interval rate comes later from the
                                     // difference between calls.
-                                    long msDuration = toLong(value.value) * 8L / 1024;
-                                    statusBeanRcv.totalBitRate = msDuration;
+                                    statusBeanRcv.totalBitRate = toLong(value.value) * 8L / 1024;
                                     break;
                                 case googFrameRateReceived:
                                     statusBeanRcv.frameRate = toLong(value.value);
@@ -211,8 +210,7 @@ public class StatusReportParser {
                                     statusBeanSend.rtt = toLong(value.value);
                                     break;
                                 case bytesSent:
-                                    long msDuration = toLong(value.value) * 8L / 1024;
-                                    statusBeanSend.totalBitRate = msDuration;
+                                    statusBeanSend.totalBitRate = toLong(value.value) * 8L / 1024;
                                     break;
                                 case googFrameRateSent:
                                     statusBeanSend.frameRate = toLong(value.value);
@@ -315,7 +313,7 @@ public class StatusReportParser {
             if (packetsRcv - packetsRcv_lastTime == 0) {
                 packetRcvLossRate = 100;
             } else {
-                packetRcvLossRate = (int) (100 * (packetsRcvLost - packetsRcvLost_lastTime)) / (packetsRcv - packetsRcv_lastTime + packetsRcvLost - packetsRcvLost_lastTime);
+                packetRcvLossRate = 100 * (packetsRcvLost - packetsRcvLost_lastTime) / (packetsRcv - packetsRcv_lastTime + packetsRcvLost - packetsRcvLost_lastTime);
             }
         }
 
@@ -327,7 +325,7 @@ public class StatusReportParser {
         // The send loss rate is recomputed only when both sent and lost grew. Otherwise it stays
         // at the 0 set at the start of this call.
         if (packetsSent - packetsSent_lastTime > 0&&packetsSendLost-packetsSendLost_lastTime>0) {
-            packetSendLossRate = (int) (100 * (packetsSendLost - packetsSendLost_lastTime)) / (packetsSent - packetsSent_lastTime + packetsSendLost - packetsSendLost_lastTime);
+            packetSendLossRate = 100 * (packetsSendLost - packetsSendLost_lastTime) / (packetsSent - packetsSent_lastTime + packetsSendLost - packetsSendLost_lastTime);
         }
         packetsSent_lastTime = packetsSent;
         packetsSendLost_lastTime = packetsSendLost;

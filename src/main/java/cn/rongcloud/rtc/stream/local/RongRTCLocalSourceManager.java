@@ -139,12 +139,7 @@ public class RongRTCLocalSourceManager {
                 isCaptureToTextureAvailable = RongRTCUtils.isCaptureToTextureAvailable == 1;
             }
             FinLog.d(TAG, "isCaptureToTextureAvailable :" + isCaptureToTextureAvailable);
-            CameraEnumerator enumerator;
-            if (isCaptureToTextureAvailable) {
-                enumerator = new Camera1Enumerator(true);
-            } else {
-                enumerator = new Camera1Enumerator(false);
-            }
+            CameraEnumerator enumerator = new Camera1Enumerator(isCaptureToTextureAvailable);
             createCameraCapture(enumerator, cameraSelection);
             if (videoCapturer == null) {
                 FinLog.e(TAG, "videoCapture is null");

@@ -33,7 +33,7 @@ public class RongRTCAVInputStream extends RongRTCStream {
         this.videoTrack = videoTrack;
         // The view may be attached before or after the track. Whichever setter runs second starts
         // rendering, so the order does not matter. Rendering only starts once both are non-null.
-        if (RongRTCAVInputStream.this.rongRTCVideoView != null) {
+        if (rongRTCVideoView != null) {
             RongRTCVideoViewManager.getInstance().renderRemoteVideoView(this.videoTrack, rongRTCVideoView, getUserId(), getTag());
         }
     }
@@ -41,7 +41,7 @@ public class RongRTCAVInputStream extends RongRTCStream {
     public void setRongRTCVideoView(RongRTCVideoView videoView) {
         Log.i(TAG, "setRongRTCVideoView()");
         this.rongRTCVideoView = videoView;
-        if (RongRTCAVInputStream.this.videoTrack != null) {
+        if (videoTrack != null) {
             RongRTCVideoViewManager.getInstance().renderRemoteVideoView(this.videoTrack, this.rongRTCVideoView, getUserId(), getTag());
         }
     }
