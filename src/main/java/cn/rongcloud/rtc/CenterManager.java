@@ -327,7 +327,7 @@ public class CenterManager {
         RongRTCPubSubClient.getInstance().setLocalUser(localUser);
 
 
-        // On success, rongRTCRoom must be set before handlePaddingMsg, because replay filters on
+        // On success, rongRTCRoom must be set before handlePendingMsg, because replay filters on
         // its room id. The room listener is installed after that, so diffUsers finds the room.
         IMSignalWrapper.sendJoinRoomMessage(roomId, new JoinRoomCallBack() {
 
@@ -337,7 +337,7 @@ public class CenterManager {
                 FinLog.i(TAG, "joinRoom onSuccess roomId " + roomId);
                 CenterManager.this.rongRTCRoom = rongRTCRoom;
                 //处理加入房间前缓存的消息
-                handlePaddingMsg();
+                handlePendingMsg();
                 isInRoom = true;
                 IMLibRTCClient.setRtcRoomActionListener(roomActionListener);
                 joinRoomUICallBack.onSuccess(CenterManager.this.rongRTCRoom);
@@ -360,21 +360,21 @@ public class CenterManager {
      * Holds messages that arrived while no room existed or whose target was another room. It is
      * drained when a join succeeds and cleared by releaseAll.
      */
-    private LinkedList<Message> mPaddingMsg = new LinkedList<>();
+    private LinkedList<Message> mPendingMsg = new LinkedList<>();
 
     /**
      * Replays in FIFO order. Messages for another room are discarded, not re-queued. Only
      * PublishResourceMessage content has an effect on replay; all other types are dropped.
      */
-    private void handlePaddingMsg() {
-        if (mPaddingMsg.isEmpty()) return;
-        while (!mPaddingMsg.isEmpty()) {
-            Message message = mPaddingMsg.removeFirst();
+    private void handlePendingMsg() {
+        if (mPendingMsg.isEmpty()) return;
+        while (!mPendingMsg.isEmpty()) {
+            Message message = mPendingMsg.removeFirst();
             if (!TextUtils.equals(message.getTargetId(), rongRTCRoom.getRoomId())) {
                 //跳过不属于当前房间的消息
                 continue;
             }
-            onHandlePadingMsg(message.getSenderUserId(), message.getContent());
+            onHandlePendingMsg(message.getSenderUserId(), message.getContent());
         }
     }
 
@@ -382,13 +382,13 @@ public class CenterManager {
      * Repeats the PublishResourceMessage branch of handleRTCMessage, using the sender and content
      * taken from a queued message.
      */
-    private void onHandlePadingMsg(String senderUserId, MessageContent content) {
+    private void onHandlePendingMsg(String senderUserId, MessageContent content) {
         if (content instanceof PublishResourceMessage) {
-            FinLog.i(TAG, "[onHandlePaddingMsg] PublishResourceMessage ");
+            FinLog.i(TAG, "[onHandlePendingMsg] PublishResourceMessage ");
             final RongRTCRemoteUser finalRemoteUser = rongRTCRoom.getRemoteUser(senderUserId);
             final List<MediaResourceInfo> publishResourceList = ((PublishResourceMessage) content).getPublishResource();
             if (publishResourceList == null) {
-                FinLog.e(TAG, "[onHandlePadingMsg] publishResourceList is null !");
+                FinLog.e(TAG, "[onHandlePendingMsg] publishResourceList is null !");
                 return;
             }
             if (null != finalRemoteUser) {
@@ -406,25 +406,25 @@ public class CenterManager {
                             // resources become new streams and are passed to the listener.
                             // Example: cached audio "a", announced audio "a" and video "a": the
                             // audio stream is updated, and only the new video stream is reported.
-                            for (MediaResourceInfo midaResource : publishResourceList) {
+                            for (MediaResourceInfo mediaResource : publishResourceList) {
                                 // Stays true only when no cached stream has this resource's type
                                 // and tag; true leads to creating a new stream.
-                                boolean isExsit = true;
+                                boolean isNew = true;
                                 for (RongRTCAVInputStream stream : finalRemoteUser.getRemoteAVStreams()) {
-                                    if (stream.getMediaType() == midaResource.getType() && midaResource.getTag().equals(stream.getTag())) {
-                                        isExsit = false;
-                                        stream.setMediaId(midaResource.getStreamId());
-                                        stream.setMediaType(midaResource.getType());
-                                        stream.setMediaUrl(midaResource.getUri());
-                                        stream.setTag(midaResource.getTag());
-                                        stream.setResourceState(midaResource.getResourceState());
+                                    if (stream.getMediaType() == mediaResource.getType() && mediaResource.getTag().equals(stream.getTag())) {
+                                        isNew = false;
+                                        stream.setMediaId(mediaResource.getStreamId());
+                                        stream.setMediaType(mediaResource.getType());
+                                        stream.setMediaUrl(mediaResource.getUri());
+                                        stream.setTag(mediaResource.getTag());
+                                        stream.setResourceState(mediaResource.getResourceState());
                                     }
                                 }
-                                if (isExsit) {
-                                    MediaType mediaType = midaResource.getType();
-                                    RongRTCAVInputStream stream1 = new RongRTCAVInputStream(midaResource.getStreamId(), mediaType, midaResource.getUri(), midaResource.getTag(), senderUserId, midaResource.getResourceState());
-                                    publishResourceStreams.add(stream1);
-                                    finalRemoteUser.addAVStream(stream1);
+                                if (isNew) {
+                                    MediaType mediaType = mediaResource.getType();
+                                    RongRTCAVInputStream newStream = new RongRTCAVInputStream(mediaResource.getStreamId(), mediaType, mediaResource.getUri(), mediaResource.getTag(), senderUserId, mediaResource.getResourceState());
+                                    publishResourceStreams.add(newStream);
+                                    finalRemoteUser.addAVStream(newStream);
                                 }
                             }
                             if (null != mEventsListener) {
@@ -434,16 +434,16 @@ public class CenterManager {
 
                         @Override
                         public void onUiFailed(RTCErrorCode errorcode) {
-                            FinLog.e(TAG, "[onHandlePadingMsg] PublishResourceMessage unsubscribeAVStream failed: " + errorcode);
+                            FinLog.e(TAG, "[onHandlePendingMsg] PublishResourceMessage unsubscribeAVStream failed: " + errorcode);
                         }
                     });
                 } else {
                     List<RongRTCAVInputStream> publishResourceStreams = new ArrayList<>();
-                    for (MediaResourceInfo midaResource : publishResourceList) {
-                        MediaType mediaType = midaResource.getType();
-                        RongRTCAVInputStream stream1 = new RongRTCAVInputStream(midaResource.getStreamId(), mediaType, midaResource.getUri(), midaResource.getTag(), senderUserId, midaResource.getResourceState());
-                        publishResourceStreams.add(stream1);
-                        finalRemoteUser.addAVStream(stream1);
+                    for (MediaResourceInfo mediaResource : publishResourceList) {
+                        MediaType mediaType = mediaResource.getType();
+                        RongRTCAVInputStream newStream = new RongRTCAVInputStream(mediaResource.getStreamId(), mediaType, mediaResource.getUri(), mediaResource.getTag(), senderUserId, mediaResource.getResourceState());
+                        publishResourceStreams.add(newStream);
+                        finalRemoteUser.addAVStream(newStream);
                     }
                     if (null != mEventsListener) {
                         mEventsListener.onRemoteUserPublishResource(finalRemoteUser, publishResourceStreams);
@@ -454,11 +454,11 @@ public class CenterManager {
                 RongRTCRemoteUser newRemoteUser = new RongRTCRemoteUser(senderUserId, "");
                 rongRTCRoom.addRemoteUser(newRemoteUser);
                 List<RongRTCAVInputStream> publishResourceStreams = new ArrayList<>();
-                for (MediaResourceInfo midaResource : publishResourceList) {
-                    MediaType mediaType = midaResource.getType();
-                    RongRTCAVInputStream stream1 = new RongRTCAVInputStream(midaResource.getStreamId(), mediaType, midaResource.getUri(), midaResource.getTag(), senderUserId, midaResource.getResourceState());
-                    newRemoteUser.addAVStream(stream1);
-                    publishResourceStreams.add(stream1);
+                for (MediaResourceInfo mediaResource : publishResourceList) {
+                    MediaType mediaType = mediaResource.getType();
+                    RongRTCAVInputStream newStream = new RongRTCAVInputStream(mediaResource.getStreamId(), mediaType, mediaResource.getUri(), mediaResource.getTag(), senderUserId, mediaResource.getResourceState());
+                    newRemoteUser.addAVStream(newStream);
+                    publishResourceStreams.add(newStream);
                 }
                 if (null != mEventsListener) {
                     mEventsListener.onRemoteUserPublishResource(newRemoteUser, publishResourceStreams);
@@ -537,7 +537,7 @@ public class CenterManager {
             public void run() {
 
                 FinLog.v(TAG, "releaseAll() start");
-                mPaddingMsg.clear();
+                mPendingMsg.clear();
                 RongRTCUtils.customRate = false;
                 RongRTCUtils.mediaCodecHighProfile = true;
                 RongRTCUtils.hdEncoder = true;
@@ -1026,12 +1026,12 @@ public class CenterManager {
         RongRTCRoom rongRTCRoom = CenterManager.getInstance().getRongRTCRoom();
         final String senderUserId = message.getSenderUserId();
         if (rongRTCRoom == null) {
-            mPaddingMsg.addLast(message);
+            mPendingMsg.addLast(message);
             FinLog.e(TAG, "handleRTCMessage rongRTCRoom is Null drop msg" + message);
             return;
         }
         if (!message.getTargetId().equals(rongRTCRoom.getRoomId())) {
-            mPaddingMsg.addLast(message);
+            mPendingMsg.addLast(message);
             FinLog.e(TAG, "handleRTCMessage targetId invalid drop msg" + message);
             return;
         }
@@ -1055,23 +1055,23 @@ public class CenterManager {
                         public void onUiSuccess() {
                             //更新房间内用户数据
                             List<RongRTCAVInputStream> publishResourceStreams = new ArrayList<>();
-                            for (MediaResourceInfo midaResource : publishResourceList) {
-                                boolean isExsit = true;
+                            for (MediaResourceInfo mediaResource : publishResourceList) {
+                                boolean isNew = true;
                                 for (RongRTCAVInputStream stream : finalRemoteUser.getRemoteAVStreams()) {
-                                    if (stream.getMediaType() == midaResource.getType() && midaResource.getTag().equals(stream.getTag())) {
-                                        isExsit = false;
-                                        stream.setMediaId(midaResource.getStreamId());
-                                        stream.setMediaType(midaResource.getType());
-                                        stream.setMediaUrl(midaResource.getUri());
-                                        stream.setTag(midaResource.getTag());
-                                        stream.setResourceState(midaResource.getResourceState());
+                                    if (stream.getMediaType() == mediaResource.getType() && mediaResource.getTag().equals(stream.getTag())) {
+                                        isNew = false;
+                                        stream.setMediaId(mediaResource.getStreamId());
+                                        stream.setMediaType(mediaResource.getType());
+                                        stream.setMediaUrl(mediaResource.getUri());
+                                        stream.setTag(mediaResource.getTag());
+                                        stream.setResourceState(mediaResource.getResourceState());
                                     }
                                 }
-                                if (isExsit) {
-                                    MediaType mediaType = midaResource.getType();
-                                    RongRTCAVInputStream stream1 = new RongRTCAVInputStream(midaResource.getStreamId(), mediaType, midaResource.getUri(), midaResource.getTag(), senderUserId, midaResource.getResourceState());
-                                    publishResourceStreams.add(stream1);
-                                    finalRemoteUser.addAVStream(stream1);
+                                if (isNew) {
+                                    MediaType mediaType = mediaResource.getType();
+                                    RongRTCAVInputStream newStream = new RongRTCAVInputStream(mediaResource.getStreamId(), mediaType, mediaResource.getUri(), mediaResource.getTag(), senderUserId, mediaResource.getResourceState());
+                                    publishResourceStreams.add(newStream);
+                                    finalRemoteUser.addAVStream(newStream);
                                 }
                             }
                             FinLog.v(TAG, "PublishResourceMessage unsubscribeAVStream onSuccess eventsListener1 = " + mEventsListener);
@@ -1087,13 +1087,13 @@ public class CenterManager {
                     });
                 } else {
                     List<RongRTCAVInputStream> publishResourceStreams = new ArrayList<>();
-                    for (MediaResourceInfo midaResource : publishResourceList) {
-                        MediaType mediaType = midaResource.getType();
-                        // Same as the append path in onHandlePadingMsg: no overlap, so resources
+                    for (MediaResourceInfo mediaResource : publishResourceList) {
+                        MediaType mediaType = mediaResource.getType();
+                        // Same as the append path in onHandlePendingMsg: no overlap, so resources
                         // become new streams directly.
-                        RongRTCAVInputStream stream1 = new RongRTCAVInputStream(midaResource.getStreamId(), mediaType, midaResource.getUri(), midaResource.getTag(), message.getSenderUserId(), midaResource.getResourceState());
-                        publishResourceStreams.add(stream1);
-                        finalRemoteUser.addAVStream(stream1);
+                        RongRTCAVInputStream newStream = new RongRTCAVInputStream(mediaResource.getStreamId(), mediaType, mediaResource.getUri(), mediaResource.getTag(), message.getSenderUserId(), mediaResource.getResourceState());
+                        publishResourceStreams.add(newStream);
+                        finalRemoteUser.addAVStream(newStream);
                     }
                     if (null != mEventsListener) {
                         mEventsListener.onRemoteUserPublishResource(finalRemoteUser, publishResourceStreams);
@@ -1104,11 +1104,11 @@ public class CenterManager {
                 RongRTCRemoteUser newRemoteUser = new RongRTCRemoteUser(senderUserId, "");
                 rongRTCRoom.addRemoteUser(newRemoteUser);
                 List<RongRTCAVInputStream> publishResourceStreams = new ArrayList<>();
-                for (MediaResourceInfo midaResource : publishResourceList) {
-                    MediaType mediaType = midaResource.getType();
-                    RongRTCAVInputStream stream1 = new RongRTCAVInputStream(midaResource.getStreamId(), mediaType, midaResource.getUri(), midaResource.getTag(), message.getSenderUserId(), midaResource.getResourceState());
-                    newRemoteUser.addAVStream(stream1);
-                    publishResourceStreams.add(stream1);
+                for (MediaResourceInfo mediaResource : publishResourceList) {
+                    MediaType mediaType = mediaResource.getType();
+                    RongRTCAVInputStream newStream = new RongRTCAVInputStream(mediaResource.getStreamId(), mediaType, mediaResource.getUri(), mediaResource.getTag(), message.getSenderUserId(), mediaResource.getResourceState());
+                    newRemoteUser.addAVStream(newStream);
+                    publishResourceStreams.add(newStream);
                 }
                 FinLog.v(TAG, "PublishResourceMessage  onSuccess eventsListener2 = " + mEventsListener);
                 if (null != mEventsListener) {
@@ -1169,8 +1169,8 @@ public class CenterManager {
             }
         } else if (content instanceof ModifyResourceMessage) {//资源状态变更通知
             // Changes from a sender not in the room are ignored.
-            RongRTCRemoteUser userMofify = rongRTCRoom.getRemoteUser(senderUserId);
-            if (null == userMofify) {
+            RongRTCRemoteUser userModify = rongRTCRoom.getRemoteUser(senderUserId);
+            if (null == userModify) {
                 return;
             }
             FinLog.v(TAG, "ModifyResourceMessage ");
@@ -1180,14 +1180,14 @@ public class CenterManager {
                 for (MediaResourceInfo mediaResource : modifyResourceList) {
                     // Resources are looked up by URI, so entries without one are skipped.
                     if (!TextUtils.isEmpty(mediaResource.getUri())) {
-                        RongRTCAVInputStream avInputStream = userMofify.getInputStream(mediaResource.getUri());
+                        RongRTCAVInputStream avInputStream = userModify.getInputStream(mediaResource.getUri());
                         if (null != avInputStream) {
                             avInputStream.setResourceState(mediaResource.getResourceState());
                             if (this.mEventsListener != null) {
                                 if (avInputStream.getMediaType().equals(MediaType.AUDIO)) {
-                                    this.mEventsListener.onRemoteUserAudioStreamMute(userMofify, avInputStream, !avInputStream.getResourceState().equals(ResourceState.NORMAL));
+                                    this.mEventsListener.onRemoteUserAudioStreamMute(userModify, avInputStream, !avInputStream.getResourceState().equals(ResourceState.NORMAL));
                                 } else if (avInputStream.getMediaType().equals(MediaType.VIDEO)) {
-                                    this.mEventsListener.onRemoteUserVideoStreamEnabled(userMofify, avInputStream, avInputStream.getResourceState().equals(ResourceState.NORMAL));
+                                    this.mEventsListener.onRemoteUserVideoStreamEnabled(userModify, avInputStream, avInputStream.getResourceState().equals(ResourceState.NORMAL));
                                 }
                             }
                         }
@@ -1251,9 +1251,9 @@ public class CenterManager {
         if (null != remoteUserInstance && null != publishResourceList && publishResourceList.size() > 0) {
             List<RongRTCAVInputStream> remoteAVStreams = remoteUserInstance.getRemoteAVStreams();
             if (null != remoteAVStreams) {
-                for (MediaResourceInfo midaResource : publishResourceList) {
+                for (MediaResourceInfo mediaResource : publishResourceList) {
                     for (RongRTCAVInputStream stream : remoteAVStreams) {
-                        if (midaResource.getType().equals(stream.getMediaType()) && midaResource.getTag().equals(stream.getTag())) {
+                        if (mediaResource.getType().equals(stream.getMediaType()) && mediaResource.getTag().equals(stream.getTag())) {
                             filteredStreams.add(stream);
                         }
                     }

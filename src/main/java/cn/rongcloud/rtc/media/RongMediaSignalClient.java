@@ -48,7 +48,7 @@ public class RongMediaSignalClient {
 	private static final String RONG_RTC_MEDIA_PREFERENCE = "RongRTCMediaPreference";
 	private static final String LAST_SUCCESS_IP = "lastSuccessIp";
 	private static final String LAST_SUCCESS_IP_TIME = "lastSuccessIpTime";
-	private static final String LAST_SUCCESS_Media_Server_Address = "lastSuccessMediaServerAddress";
+	private static final String LAST_SUCCESS_MEDIA_SERVER_ADDRESS = "lastSuccessMediaServerAddress";
 	/**
 	 * The last* fields are static and loaded in init(), so every caller shares one cached IP.
 	 */
@@ -110,7 +110,7 @@ public class RongMediaSignalClient {
 				Context.MODE_PRIVATE);
 		lastSuccessIp = sharedPreferences.getString(LAST_SUCCESS_IP, null);
 		lastSuccessIpTime = sharedPreferences.getLong(LAST_SUCCESS_IP_TIME, 0);
-		lastSuccessMediaServerAddress = sharedPreferences.getString(LAST_SUCCESS_Media_Server_Address, null);
+		lastSuccessMediaServerAddress = sharedPreferences.getString(LAST_SUCCESS_MEDIA_SERVER_ADDRESS, null);
 
 	}
 
@@ -563,7 +563,7 @@ public class RongMediaSignalClient {
 			lastSuccessMediaServerAddress = getMediaServer();
 			editor.putString(LAST_SUCCESS_IP, ip);
 			editor.putLong(LAST_SUCCESS_IP_TIME, curTime);
-			editor.putString(LAST_SUCCESS_Media_Server_Address, lastSuccessMediaServerAddress);
+			editor.putString(LAST_SUCCESS_MEDIA_SERVER_ADDRESS, lastSuccessMediaServerAddress);
 			editor.commit();
 		}
 	}

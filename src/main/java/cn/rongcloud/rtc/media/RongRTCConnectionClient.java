@@ -82,9 +82,9 @@ public class RongRTCConnectionClient {
         this.queuedRemoteCandidates = new LinkedList<>();
 
         MediaConstraints sdpMediaConstraints = new MediaConstraints();
-        MediaConstraints.KeyValuePair DTSCon = new MediaConstraints.KeyValuePair(
+        MediaConstraints.KeyValuePair dtlsSrtpConstraint = new MediaConstraints.KeyValuePair(
                 DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT, String.valueOf(true));
-        sdpMediaConstraints.optional.add(DTSCon);
+        sdpMediaConstraints.optional.add(dtlsSrtpConstraint);
         FinLog.d(TAG, "DTLS_SRTP_KEY_AGREEMENT_CONSTRAINT= " + String.valueOf(true));
 
         // The ICE server list is empty. MAXBUNDLE with RTCP mux REQUIRE puts all media and RTCP on
@@ -142,12 +142,12 @@ public class RongRTCConnectionClient {
 
         this.createOffer(restartIce, new RongRTCLocalSdpObserver.SdpLocalSetListener() {
             @Override
-            public void onLocalSdpSetSuccess(SessionDescription localSsdp) {
-                FinLog.v(TAG, "onLocalSdpSetSuccess() localSdp type = " + localSsdp.type);
-                Log.i(TAG, localSsdp.description);
+            public void onLocalSdpSetSuccess(SessionDescription localSdp) {
+                FinLog.v(TAG, "onLocalSdpSetSuccess() localSdp type = " + localSdp.type);
+                Log.i(TAG, localSdp.description);
                 RongMediaSignalClient client = RongMediaSignalClient.getInstance();
                 // The room is fetched again at send time, not reused from the check above.
-                client.sendSDPOffer(CenterManager.getInstance().getRongRTCRoom(), localSsdp, new ExchangeSDPCallback() {
+                client.sendSDPOffer(CenterManager.getInstance().getRongRTCRoom(), localSdp, new ExchangeSDPCallback() {
                     @Override
                     public void onSuccess(final SessionDescription remoteSdp, List<MediaResourceInfo> publishMediaInfoList) {
                         FinLog.v(TAG, "sendSDPOffer onSuccess()");

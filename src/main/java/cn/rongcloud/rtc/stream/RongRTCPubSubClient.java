@@ -316,10 +316,10 @@ public class RongRTCPubSubClient {
                     }
 
                     @Override
-                    public void onFailed(RTCErrorCode RTCErrorCode) {
-                        ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, RTCErrorCode.getValue());
-                        FinLog.e(TAG, "setRTCUserData onFailed errorCode: " + RTCErrorCode);
-                        callBack.onFailed(RTCErrorCode);
+                    public void onFailed(RTCErrorCode errorCode) {
+                        ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, errorCode.getValue());
+                        FinLog.e(TAG, "setRTCUserData onFailed errorCode: " + errorCode);
+                        callBack.onFailed(errorCode);
 
                         taskDone(); //task Done
                     }
@@ -419,10 +419,10 @@ public class RongRTCPubSubClient {
                     }
 
                     @Override
-                    public void onFailed(RTCErrorCode RTCErrorCode) {
-                        ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, RTCErrorCode.getValue());
-                        FinLog.e(TAG, "setRTCUserData onFailed errorCode: " + RTCErrorCode);
-                        callBack.onFailed(RTCErrorCode);
+                    public void onFailed(RTCErrorCode errorCode) {
+                        ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, errorCode.getValue());
+                        FinLog.e(TAG, "setRTCUserData onFailed errorCode: " + errorCode);
+                        callBack.onFailed(errorCode);
                         taskDone(); //task Done
                     }
                 });
@@ -509,9 +509,9 @@ public class RongRTCPubSubClient {
                     }
 
                     @Override
-                    public void onFailed(RTCErrorCode RTCErrorCode) {
-                        ReportUtil.appReportE(ReportUtil.TAG_SUBSCRIBE, roomId, RTCErrorCode.getValue());
-                        FinLog.e(TAG, "subscribeResources onFailed() errorCode: " + RTCErrorCode);
+                    public void onFailed(RTCErrorCode errorCode) {
+                        ReportUtil.appReportE(ReportUtil.TAG_SUBSCRIBE, roomId, errorCode.getValue());
+                        FinLog.e(TAG, "subscribeResources onFailed() errorCode: " + errorCode);
                         for (RongRTCAVInputStream inputStream : inputStreams) {
                             if (inputStream.getAVInputStreamState().equals(RongRTCAVInputStreamState.SUBSCRIBING)) {
                                 inputStream.setAVInputStreamState(RongRTCAVInputStreamState.INIT);
@@ -588,15 +588,15 @@ public class RongRTCPubSubClient {
                     }
 
                     @Override
-                    public void onFailed(RTCErrorCode RTCErrorCode) {
-                        ReportUtil.reportE(prefix, ReportUtil.KEY_ROOMIDCODE, roomId, RTCErrorCode.getValue());
+                    public void onFailed(RTCErrorCode errorCode) {
+                        ReportUtil.reportE(prefix, ReportUtil.KEY_ROOMIDCODE, roomId, errorCode.getValue());
                         for (RongRTCAVInputStream inputStream : inputStreams) {
                             if (inputStream.getAVInputStreamState().equals(RongRTCAVInputStreamState.UNSUBSCRIBING)) {
                                 inputStream.setAVInputStreamState(RongRTCAVInputStreamState.SUBSCRIBED);
                             }
                         }
-                        callBack.onFailed(RTCErrorCode);
-                        FinLog.e(TAG, "unSubscribeResources onFailed() errorCode: " + RTCErrorCode);
+                        callBack.onFailed(errorCode);
+                        FinLog.e(TAG, "unSubscribeResources onFailed() errorCode: " + errorCode);
                         taskDone(); //taskDone
                     }
                 });
@@ -684,7 +684,7 @@ public class RongRTCPubSubClient {
                     }
 
                     @Override
-                    public void onFailed(RTCErrorCode RTCErrorCode) {
+                    public void onFailed(RTCErrorCode errorCode) {
                         taskDone();
                     }
                 });
@@ -715,8 +715,8 @@ public class RongRTCPubSubClient {
         }
 
         @Override
-        public void onFailed(RTCErrorCode RTCErrorCode) {
-            FinLog.e(TAG, "reconnect errorCode: " + RTCErrorCode);
+        public void onFailed(RTCErrorCode errorCode) {
+            FinLog.e(TAG, "reconnect errorCode: " + errorCode);
             if (rongRTCConnectionClient != null && rongRTCConnectionClient.isConnectionAvailable() && isNetWorkAvailable()) {
                 rongRTCConnectionClient.exchangeRemoteSDP(true, this);
             } else {

@@ -70,9 +70,9 @@ public class RongRTCRemoteUser extends RongRTCUser {
         FinLog.e(TAG, "exchangeStreamToNormalStream, userId = " + getUserId());
         // Only video streams change. Every stream, audio included, is then resubscribed in one
         // call.
-        for (RongRTCAVInputStream decoder : remoteAVStreams) {
-            if (decoder.getMediaType() == MediaType.VIDEO) {
-                decoder.setSimulcast("1");
+        for (RongRTCAVInputStream stream : remoteAVStreams) {
+            if (stream.getMediaType() == MediaType.VIDEO) {
+                stream.setSimulcast("1");
             }
         }
         RongRTCPubSubClient.getInstance().subscribeResources(remoteAVStreams, callBack);
@@ -81,9 +81,9 @@ public class RongRTCRemoteUser extends RongRTCUser {
     public void exchangeStreamToTinyStream(RongRTCResultUICallBack callBack) {
         FinLog.e(TAG, "exchangeStreamToTinyStream, userId = " + getUserId());
 
-        for (RongRTCAVInputStream decoder : remoteAVStreams) {
-            if (decoder.getMediaType() == MediaType.VIDEO) {
-                decoder.setSimulcast("2");
+        for (RongRTCAVInputStream stream : remoteAVStreams) {
+            if (stream.getMediaType() == MediaType.VIDEO) {
+                stream.setSimulcast("2");
             }
         }
         RongRTCPubSubClient.getInstance().subscribeResources(remoteAVStreams, callBack);

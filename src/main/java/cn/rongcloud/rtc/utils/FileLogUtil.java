@@ -14,7 +14,7 @@ import java.util.Date;
  * Appends timestamped entries to one log file. Does nothing until setFileLog has been called.
  */
 public class FileLogUtil {
-    private static boolean EnableFileLog;
+    private static boolean enableFileLog;
     private final static String DATEFORMAT = "yyyy-MM-dd";
     /**
      * Default target, used until setFileLog is given a non-empty path.
@@ -31,7 +31,7 @@ public class FileLogUtil {
     /**
      * SimpleDateFormat is not thread-safe, so each thread gets its own instance.
      */
-    private static ThreadLocal<SimpleDateFormat> threaddate = new ThreadLocal<SimpleDateFormat>()
+    private static ThreadLocal<SimpleDateFormat> threadDate = new ThreadLocal<SimpleDateFormat>()
     {
         protected synchronized SimpleDateFormat initialValue()
         {
@@ -43,7 +43,7 @@ public class FileLogUtil {
      * Enables file logging even for a null or empty path, which keeps the current path.
      */
     public static void setFileLog(String path) {
-        EnableFileLog = true;
+        enableFileLog = true;
         if (!TextUtils.isEmpty(path)) {
             Log.i("FileLogUtil","file log path = " + path);
             mLogPath = path;
@@ -51,7 +51,7 @@ public class FileLogUtil {
     }
 
     private static String getDateString() {
-        return threaddate.get().format(new Date(System.currentTimeMillis()));
+        return threadDate.get().format(new Date(System.currentTimeMillis()));
     }
     public static String data_Format(long time) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -71,7 +71,7 @@ public class FileLogUtil {
     }
 
     public static void write(String msg) {
-        if (!EnableFileLog) {
+        if (!enableFileLog) {
             return;
         }
         try {
@@ -88,9 +88,9 @@ public class FileLogUtil {
             }
             // Opens in append mode and closes on every call, even a failed one, so each entry is
             // written before the method returns.
-            try (FileWriter filerWriter = new FileWriter(file, true)) {
-                filerWriter.append(sb);
-                filerWriter.flush();
+            try (FileWriter fileWriter = new FileWriter(file, true)) {
+                fileWriter.append(sb);
+                fileWriter.flush();
             }
         } catch (IOException e) {
             FinLog.e("FileLogUtil", e.getMessage());

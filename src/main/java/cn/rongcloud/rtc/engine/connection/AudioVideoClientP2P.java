@@ -48,7 +48,7 @@ public class AudioVideoClientP2P extends AudioVideoClient {
         }
 
         @Override
-        public void onVideoTackAdded(String userId, String streamId, MediaType mediaType, VideoTrack tack) {
+        public void onVideoTackAdded(String userId, String streamId, MediaType mediaType, VideoTrack track) {
         }
     };
 

@@ -129,32 +129,32 @@ public class StatusReportParser {
                                     statusBeanRcv.mediaType = value.value;
                                     break;
                                 case googRtt:
-                                    statusBeanRcv.rtt = toLong(value.value);
+                                    statusBeanRcv.rtt = toInt(value.value);
                                     break;
                                 case bytesReceived:
                                     // Cumulative bytes are turned into kilobits, so 128000 bytes
                                     // gives 1000. The per-interval rate comes later from the
                                     // difference between calls.
-                                    statusBeanRcv.totalBitRate = toLong(value.value) * 8L / 1024;
+                                    statusBeanRcv.totalBitRate = toInt(value.value) * 8L / 1024;
                                     break;
                                 case googFrameRateReceived:
-                                    statusBeanRcv.frameRate = toLong(value.value);
+                                    statusBeanRcv.frameRate = toInt(value.value);
                                     break;
                                 case googFrameWidthReceived:
-                                    statusBeanRcv.frameWidth = toLong(value.value);
+                                    statusBeanRcv.frameWidth = toInt(value.value);
                                     break;
                                 case googFrameHeightReceived:
-                                    statusBeanRcv.frameHeight = toLong(value.value);
+                                    statusBeanRcv.frameHeight = toInt(value.value);
                                     break;
                                 case packetsLost:
-                                    statusBeanRcv.packetsLost = toLong(value.value);
+                                    statusBeanRcv.packetsLost = toInt(value.value);
                                     // This sums across all received tracks to give the
                                     // connection-wide loss rate below.
-                                    packetsRcvLost += toLong(value.value);
+                                    packetsRcvLost += toInt(value.value);
                                     break;
                                 case packetsReceived:
-                                    statusBeanRcv.packets = toLong(value.value);
-                                    packetsRcv += toLong(value.value);
+                                    statusBeanRcv.packets = toInt(value.value);
+                                    packetsRcv += toInt(value.value);
                                 default:
                                     break;
                             }
@@ -207,30 +207,30 @@ public class StatusReportParser {
                                     statusBeanSend.codecName = value.value;
                                     break;
                                 case googRtt:
-                                    statusBeanSend.rtt = toLong(value.value);
+                                    statusBeanSend.rtt = toInt(value.value);
                                     break;
                                 case bytesSent:
-                                    statusBeanSend.totalBitRate = toLong(value.value) * 8L / 1024;
+                                    statusBeanSend.totalBitRate = toInt(value.value) * 8L / 1024;
                                     break;
                                 case googFrameRateSent:
-                                    statusBeanSend.frameRate = toLong(value.value);
+                                    statusBeanSend.frameRate = toInt(value.value);
                                     break;
                                 case googFrameWidthSent:
-                                    statusBeanSend.frameWidth = toLong(value.value);
+                                    statusBeanSend.frameWidth = toInt(value.value);
                                     break;
                                 case googFrameHeightSent:
-                                    statusBeanSend.frameHeight = toLong(value.value);
+                                    statusBeanSend.frameHeight = toInt(value.value);
                                     break;
                                 case packetsLost:
-                                    statusBeanSend.packetsLost = toLong(value.value);
+                                    statusBeanSend.packetsLost = toInt(value.value);
                                     // Send counters are overwritten, not summed, so the last
                                     // sending report in the array sets the connection-wide send
                                     // loss.
-                                    packetsSendLost = toLong(value.value);
+                                    packetsSendLost = toInt(value.value);
                                     break;
                                 case packetsSentStr:
-                                    statusBeanSend.packets = toLong(value.value);
-                                    packetsSent = toLong(value.value);
+                                    statusBeanSend.packets = toInt(value.value);
+                                    packetsSent = toInt(value.value);
                                     break;
                             }
                         }
@@ -260,7 +260,7 @@ public class StatusReportParser {
                 if (report.type.equals(googCandidatePair) && report.toString().contains(googActiveConnection_true)) {
                     for (StatsReport.Value value : report.values) {
                         if (value.name.equals(googRtt)) {
-                            finalStatusReport.rtt = toLong(value.value);
+                            finalStatusReport.rtt = toInt(value.value);
                         }
                     }
                 }
@@ -367,10 +367,9 @@ public class StatusReportParser {
     }
 
     /**
-     * This returns an int despite its name. Null, empty, non-numeric or out-of-int-range text
-     * gives 0.
+     * Null, empty, non-numeric or out-of-int-range text gives 0.
      */
-    private int toLong(String value) {
+    private int toInt(String value) {
         try {
             if (!TextUtils.isEmpty(value)) {
                 return Integer.valueOf(value);

@@ -88,18 +88,18 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
         RongRTCLocalSourceManager.getInstance()
                 .switchCameraInternal(new CameraVideoCapturer.CameraSwitchHandler() {
                     @Override
-                    public void onCameraSwitchDone(boolean is_front_camera) {
+                    public void onCameraSwitchDone(boolean isFront) {
                         FinLog.e(TAG, "onCameraSwitchDone()");
                         // Reads the field once, so the null check and setMirror use the same view
                         // even if release() clears the field meanwhile.
                         RongRTCVideoView rongRTCVideoView = RongRTCCapture.this.rongRTCVideoView;
-                        isFrontCamera = is_front_camera;
+                        isFrontCamera = isFront;
                         if (rongRTCVideoView != null) {
-                            rongRTCVideoView.setMirror(is_front_camera);
+                            rongRTCVideoView.setMirror(isFront);
                         }
                         // The handler is optional. switchCamera() passes null.
                         if (handler != null)
-                            handler.onCameraSwitchDone(is_front_camera);
+                            handler.onCameraSwitchDone(isFront);
                     }
 
                     @Override

@@ -80,8 +80,8 @@ public class RongRTCLocalSourceManager {
     }
 
     private static final String[] TEXTURE_BLACK_LIST = { "BLA-AL00", "SM-C7100", "KDX3S100", "HD Z3" };
-    private String tinyVideoResloution = "";
-    private String videoResloution = "";
+    private String tinyVideoResolution = "";
+    private String videoResolution = "";
     private String videoStreamId = "";
     private String tinyVideoStreamId = "";
 
@@ -349,7 +349,7 @@ public class RongRTCLocalSourceManager {
 
         if (videoTrack == null && factory != null && this.videoCapturer != null) {
             videoSource = factory.createVideoSource(this.videoCapturer);
-            videoResloution = rongRTCConfig.getVideoHeight() + "X" + rongRTCConfig.getVideoWidth();
+            videoResolution = rongRTCConfig.getVideoHeight() + "X" + rongRTCConfig.getVideoWidth();
             videoSource.adaptOutputFormat(rongRTCConfig.getVideoHeight(), rongRTCConfig.getVideoWidth(), rongRTCConfig.getVideoFps());
             videoTrack = factory.createVideoTrack(getUserID() + "_RongCloudRTC_video", videoSource);
 
@@ -369,8 +369,8 @@ public class RongRTCLocalSourceManager {
             return customTrack;
         }
         VideoSource source = this.factory.createVideoSource(senderVideoCapture);
-        String videoTraxkId = getUserID() + "_" +  avOutputStream.getTag() + "_video";
-        customTrack = this.factory.createVideoTrack(videoTraxkId, source);
+        String videoTrackId = getUserID() + "_" +  avOutputStream.getTag() + "_video";
+        customTrack = this.factory.createVideoTrack(videoTrackId, source);
         customVideoSources.put(avOutputStream.getTag(),source);
         customVideoTracks.put(avOutputStream.getTag(), customTrack);
         FinLog.v(TAG, "getCustomMediaStream() videoTrack: " + customTrack);
@@ -388,7 +388,7 @@ public class RongRTCLocalSourceManager {
 
             int[] trackParams = tinyVideoTrackConfig();
 
-            tinyVideoResloution = trackParams[0] + "X" + trackParams[1];
+            tinyVideoResolution = trackParams[0] + "X" + trackParams[1];
             tinyVideoSource.adaptOutputFormat(trackParams[0], trackParams[1], rongRTCConfig.getVideoFps());
             tinyVideoTrack = factory.createVideoTrack(getUserID() + "_RongCloudRTC_video_tiny", tinyVideoSource);
         }
@@ -545,14 +545,14 @@ public class RongRTCLocalSourceManager {
             return;
         }
         FinLog.v(TAG, "changeCaptureFormat: " + width + "x" + height + "@" + framerate);
-        videoResloution = height + "X" + width;
+        videoResolution = height + "X" + width;
         videoSource.adaptOutputFormat(height, width, framerate);
     }
 
     public void changeTinyVideoTrack(){
         if(tinyVideoSource != null){
             int[] trackParams = tinyVideoTrackConfig();
-            tinyVideoResloution = trackParams[0] + "X" + trackParams[1];
+            tinyVideoResolution = trackParams[0] + "X" + trackParams[1];
             tinyVideoSource.adaptOutputFormat(trackParams[0], trackParams[1], rongRTCConfig.getVideoFps());
         }
     }
@@ -586,7 +586,7 @@ public class RongRTCLocalSourceManager {
         JSONArray mediaObjectArray = new JSONArray();
         try {
             mediaObject.put("simulcast", 2);
-            mediaObject.put("resolution", tinyVideoResloution);
+            mediaObject.put("resolution", tinyVideoResolution);
             mediaObjectArray.put(mediaObject);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -599,7 +599,7 @@ public class RongRTCLocalSourceManager {
         JSONArray mediaObjectArray = new JSONArray();
         try {
             mediaObject.put("simulcast", 1);
-            mediaObject.put("resolution", videoResloution);
+            mediaObject.put("resolution", videoResolution);
             mediaObjectArray.put(mediaObject);
         } catch (JSONException e) {
             e.printStackTrace();
