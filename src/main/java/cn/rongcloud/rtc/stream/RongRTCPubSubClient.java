@@ -232,7 +232,7 @@ public class RongRTCPubSubClient {
                             ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, RongRTCCodePublishStreamsHasReachedMaxCount.getValue());
                             callBack.onFailed(RongRTCCodePublishStreamsHasReachedMaxCount);
 
-                            taskDone(); //taskDone
+                            taskDone();
                             return;
                         }
 
@@ -242,7 +242,7 @@ public class RongRTCPubSubClient {
                                 ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, RongRTCCodeSessionDegotiateSetRemoteError.getValue());
                                 callBack.onFailed(RongRTCCodeSessionDegotiateSetRemoteError);
 
-                                taskDone(); //taskDone
+                                taskDone();
                                 return;
                             }
                         }
@@ -272,7 +272,7 @@ public class RongRTCPubSubClient {
                                 ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, RongRTCCodeRTCConnectionIsNull.getValue());
                                 callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
 
-                                taskDone(); //taskDone
+                                taskDone();
                                 return;
                             }
                         }
@@ -302,7 +302,7 @@ public class RongRTCPubSubClient {
                                     public void onSuccess() {
                                         ReportUtil.appReportR(ReportUtil.TAG_PUBLISH, roomId, 0);
                                         callBack.onSuccess();
-                                        taskDone(); //taskDone
+                                        taskDone();
                                     }
 
                                     @Override
@@ -310,7 +310,7 @@ public class RongRTCPubSubClient {
                                         ReportUtil.appReportE(ReportUtil.TAG_PUBLISH, roomId, e.getValue());
                                         callBack.onFailed(RongRTCCodeIMError);
 
-                                        taskDone(); //taskDone
+                                        taskDone();
                                     }
                                 });
                     }
@@ -321,7 +321,7 @@ public class RongRTCPubSubClient {
                         FinLog.e(TAG, "setRTCUserData onFailed errorCode: " + errorCode);
                         callBack.onFailed(errorCode);
 
-                        taskDone(); //task Done
+                        taskDone();
                     }
                 });
             }
@@ -356,7 +356,7 @@ public class RongRTCPubSubClient {
                 if (rongRTCConnectionClient == null) {
                     ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, RongRTCCodeRTCConnectionIsNull.getValue());
                     callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
-                    taskDone(); //taskDone
+                    taskDone();
                     return;
                 }
 
@@ -376,7 +376,7 @@ public class RongRTCPubSubClient {
                             if (!isRemoved) {
                                 ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, RongRTCCodeRTCConnectionIsNull.getValue());
                                 callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
-                                taskDone(); //taskDone
+                                taskDone();
                                 return;
                             }
                         }
@@ -406,14 +406,14 @@ public class RongRTCPubSubClient {
                                     public void onSuccess() {
                                         ReportUtil.appReportR(ReportUtil.TAG_UNPUBLISH, roomId, 0);
                                         callBack.onSuccess();
-                                        taskDone(); //taskDone
+                                        taskDone();
                                     }
 
                                     @Override
                                     public void onError(RongIMClient.ErrorCode e) {
                                         ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, e.getValue());
                                         callBack.onFailed(RongRTCCodeIMError);
-                                        taskDone(); //taskDone
+                                        taskDone();
                                     }
                                 });
                     }
@@ -423,7 +423,7 @@ public class RongRTCPubSubClient {
                         ReportUtil.appReportE(ReportUtil.TAG_UNPUBLISH, roomId, errorCode.getValue());
                         FinLog.e(TAG, "setRTCUserData onFailed errorCode: " + errorCode);
                         callBack.onFailed(errorCode);
-                        taskDone(); //task Done
+                        taskDone();
                     }
                 });
             }
@@ -465,7 +465,7 @@ public class RongRTCPubSubClient {
                     }
 
                     ReportUtil.appReportE(ReportUtil.TAG_SUBSCRIBE, roomId, RongRTCCodeRTCConnectionIsNull.getValue());
-                    taskDone(); //taskDone
+                    taskDone();
                     return;
                 }
 
@@ -505,7 +505,7 @@ public class RongRTCPubSubClient {
                         if (callBack != null) {
                             callBack.onSuccess();
                         }
-                        taskDone(); //taskDone
+                        taskDone();
                     }
 
                     @Override
@@ -521,7 +521,7 @@ public class RongRTCPubSubClient {
                         if (callBack != null) {
                             callBack.onFailed(UNKNOWN_ERROR);
                         }
-                        taskDone(); //taskDone
+                        taskDone();
                     }
                 });
             }
@@ -564,7 +564,7 @@ public class RongRTCPubSubClient {
                 if (rongRTCConnectionClient == null) {
                     callBack.onFailed(RongRTCCodeRTCConnectionIsNull);
                     ReportUtil.reportE(prefix, ReportUtil.KEY_ROOMIDCODE, roomId, RongRTCCodeRTCConnectionIsNull.getValue());
-                    taskDone(); //taskDone
+                    taskDone();
                     return;
                 }
 
@@ -584,7 +584,7 @@ public class RongRTCPubSubClient {
                         }
                         callBack.onSuccess();
 
-                        taskDone(); //taskDone
+                        taskDone();
                     }
 
                     @Override
@@ -597,7 +597,7 @@ public class RongRTCPubSubClient {
                         }
                         callBack.onFailed(errorCode);
                         FinLog.e(TAG, "unSubscribeResources onFailed() errorCode: " + errorCode);
-                        taskDone(); //taskDone
+                        taskDone();
                     }
                 });
             }

@@ -14,12 +14,12 @@ import cn.rongcloud.rtc.stream.RongRTCStream;
  * 远端流
  */
 public class RongRTCAVInputStream extends RongRTCStream {
+    private static final String TAG = "RongRTCAVInputStream";
+    private VideoTrack videoTrack;
     /**
      * The value starts at "2". The exchange methods in RongRTCRemoteUser switch video streams
      * between "1" and "2" and then resubscribe.
      */
-    private static final String TAG = "RongRTCAVInputStream";
-    private VideoTrack videoTrack;
     private String simulcast = "2";
     private RongRTCVideoView rongRTCVideoView;
     private RongRTCAVInputStreamState inputStreamState = RongRTCAVInputStreamState.INIT;
